@@ -1,0 +1,160 @@
+package com.oblabex.affectlab.Activities;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.oblabex.affectlab.AppController;
+import com.oblabex.affectlab.R;
+
+import network.Response;
+import network.RequestError;
+
+import org.json.JSONObject;
+
+import networktools.JsonRequest;
+import prefs.PrefsHelper;
+
+/**
+ * Entry screen. It asks the server whether this app version is supported, then routes to
+ * TestsActivity or LoginActivity, or shows a dialog instead.
+ */
+public class SplashScreen extends AppCompatActivity {
+    private static final String TAG = "SplashScreen";
+
+    private void checkSupportedVersion(JSONObject versionDetails) {
+        String endPoint = "check_supported_version/";
+        String url = "http://api.vendor.example/dashboard/" + endPoint;
+
+        Response.Success<JSONObject> respListener = new Response.Success<JSONObject>() {
+
+            @Override
+            public void onSuccess(JSONObject response) {
+                Log.d(TAG, response.toString());
+
+                try {
+                    // A response without a boolean "status" throws here. The exception is only
+                    // logged, no dialog opens and the splash layout stays up.
+                    boolean status = response.getBoolean("status");
+                    if (status) {
+                        // Holds the splash for 1500 ms before routing.
+                        new Handler()
+                                .postDelayed(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // Any non-zero stored user_id counts as signed in.
+                                                if (PrefsHelper.readValue(SplashScreen.this, "user_id") != 0)
+                                                    startActivity(new Intent(SplashScreen.this, TestsActivity.class));
+                                                else
+                                                    startActivity(new Intent(SplashScreen.this, LoginActivity.class));
+                                                // Finishing takes the splash off the back stack, so
+                                                // Back does not return to it.
+                                                finish();
+                                            }
+                                        }, 1500);
+                    } else {
+                        //Version not supported
+                        showUnsupportedVersionDialog();
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        };
+
+        // Every request failure is reported as a connectivity problem, and the dialog's OK button
+        // closes this activity.
+        Response.Failure errListener = new Response.Failure() {
+            @Override
+            public void onFailure(RequestError error) {
+                Log.e(TAG, error.toString());
+                Toast.makeText(SplashScreen.this, "Sorry, Something went wrong", Toast.LENGTH_SHORT).show();
+
+                showNoInternetDialog();
+            }
+        };
+
+        JsonRequest jsonObjReq = new JsonRequest(
+                1,
+                url,
+
+                // Request body
+                versionDetails,
+                respListener, errListener);
+
+        // Add request to the request queue
+        AppController.getInstance()
+                .addToRequestQueue(jsonObjReq);
+    }
+
+    private void showUnsupportedVersionDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        builder.g("Your current version is not supported, please reach out to Example Co for the latest update").j("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                final Uri uri = Uri.parse("market://details?" + "id=" + getPackageName());
+                final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
+            }
+        }).h("CANCEL", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+
+        //Creating dialog box
+        AlertDialog dialog = builder.a();
+        dialog.show();
+    }
+
+    private void showNoInternetDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        builder.g("Please Check your internet connectivity").j("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        }).h("", null);
+
+        //Creating dialog box
+        AlertDialog dialog = builder.a();
+        dialog.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash_screen);
+
+        // JSONObject.put declares JSONException, hence the catch. If it were thrown, no request
+        // would be sent and the splash layout would stay up with nothing further happening.
+        try {
+            JSONObject versionDetails = new JSONObject();
+            // The version is a fixed literal, not read from the package. These three fields make
+            // up the whole request body.
+            versionDetails.put("version", 11);
+            versionDetails.put("device_type", "android");
+            versionDetails.put("client_id", 1);
+
+            checkSupportedVersion(versionDetails);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+}

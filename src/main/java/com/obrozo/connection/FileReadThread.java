@@ -1,0 +1,62 @@
+package com.obrozo.connection;
+
+/**
+ * Replays a stream from inputStream through the parser in paced chunks, stopping once nothing is
+ * available.
+ */
+final class FileReadThread extends StoppableThread
+{
+    private FileReadThread(TgStreamReader tgStreamReader)
+    {
+        super();
+        reader = tgStreamReader;
+    }
+
+    public final void run()
+    {
+        resetStopRequested(false);
+        bindCurrentThread();
+        reader.changeState(3);
+        byte[] array = new byte[reader.readBufferSize];
+        reader.print("TgStreamReader", "ReadFileThread: " + Thread.currentThread().getName());
+        while(!isStopRequested())
+        {
+            try
+            {
+                int c = reader.inputStream.available();
+                if(c > reader.readBufferSize)
+                {
+                    c = reader.readBufferSize;
+                }
+                else
+                {
+                    // Zero available bytes is taken as the end of input; the thread sets state 6
+                    // and exits.
+                    if(c == 0)
+                    {
+                        reader.changeState(6);
+                        break;
+                    }
+                }
+
+                reader.inputStream.read(array, 0, c);
+                reader.parser.parse(array, c);
+                // Paces replay: each chunk of at most readBufferSize bytes is followed by this
+                // delay.
+                Thread.sleep(reader.readIntervalMillis);
+            }
+            catch(Exception e)
+            {
+                // An exception raises an alert and the loop continues.
+                reader.alert("TgStreamReader", e.toString(), true);
+            }
+        }
+    }
+
+    FileReadThread(TgStreamReader tgStreamReader, byte b)
+    {
+        this(tgStreamReader);
+    }
+
+    private TgStreamReader reader;
+}
