@@ -26,8 +26,8 @@ import com.oblabex.affectlab.R;
 import com.oblabex.affectlab.Services.MindWaveService;
 import com.oblabex.affectlab.Views.CustomTextView;
 
-import util.PrefsHelper;
-import util.TimeStamps;
+import utils.PrefsHelper;
+import utils.TimeStamps;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -204,7 +204,7 @@ public class AudioActivity extends AppCompatActivity implements OnPreparedListen
             analysisObject.put("me2_total", (me2Total + 100f) / 14400f);
             // Worked number: a rate of 0 gives 25.
             analysisObject.put("me2_changing_rate", (me2ChangingRate + 100f) / 4f);
-            analysisObject.put("timestamp", TimeStamps.getTimestamp());
+            analysisObject.put("timestamp", TimeStamps.now());
             analysisObject.put("raw_data", rawData);
             analysisObject.put("tg_alpha_low", tgAlphaLow);
             analysisObject.put("tg_alpha_high", tgAlphaHigh);
@@ -237,7 +237,7 @@ public class AudioActivity extends AppCompatActivity implements OnPreparedListen
             contentUpload.put("endtime", currentTimestamp());
             uploadObject.put("content_upload", contentUpload);
 
-            uploadObject.put("user_id", PrefsHelper.getValue(this, "user_id"));
+            uploadObject.put("user_id", PrefsHelper.getInt(this, "user_id"));
             uploadRecords.put(uploadObject);
             analysisData = new JSONArray();
         } catch (Exception e) {

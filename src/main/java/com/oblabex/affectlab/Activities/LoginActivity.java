@@ -19,7 +19,7 @@ import com.oblabex.affectlab.Views.CustomTextView;
 import org.json.JSONObject;
 
 import dialogs.LoadingDialog;
-import helpers.PrefsHelper;
+import utils.PrefsHelper;
 
 public class LoginActivity extends AppCompatActivity {
 
@@ -38,7 +38,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         Log.d(TAG, response.toString());
                         try {
-                            LoadingDialog.hide();
+                            LoadingDialog.dismiss();
                             PrefsHelper.putInt(LoginActivity.this, "user_id", response.getInt("user_id"));
                             PrefsHelper.putString(LoginActivity.this, "username", response.getString("username"));
                             Intent intent = new Intent(LoginActivity.this, TestsActivity.class);
@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LoadingDialog.hide();
+                LoadingDialog.dismiss();
                 Log.e(TAG, error.toString());
                 Toast.makeText(LoginActivity.this, "Cant reach network, please try again", Toast.LENGTH_SHORT).show();
             }

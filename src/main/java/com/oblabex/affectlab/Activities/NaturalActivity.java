@@ -241,7 +241,7 @@ public class NaturalActivity extends AppCompatActivity {
             contentUpload.put("endtime", currentTimestamp());
 
             jsonObject.put("content_upload", contentUpload);
-            jsonObject.put("user_id", PrefsHelper.getValue(this, "user_id"));
+            jsonObject.put("user_id", PrefsHelper.getInt(this, "user_id"));
 
             contentAnalysis.put(jsonObject);
             // This is reached only when every put succeeded. On failure, samples are kept.
@@ -597,19 +597,19 @@ public class NaturalActivity extends AppCompatActivity {
                         }
                     }
                     // Uses the same ET scaling as the sample record.
-                    activationSpeedometer.y((-1 + eyeTracking) * (100f / 3));
+                    activationSpeedometer.speedTo((-1 + eyeTracking) * (100f / 3));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.yy")) {
                     Bundle bundle = intent.getExtras();
                     yyLevel = bundle.getInt("value");
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.att")) {
                     Bundle bundle = intent.getExtras();
                     attention = bundle.getInt("value");
-                    attentionSpeedometer.y(attention);
+                    attentionSpeedometer.speedTo(attention);
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.ap")) {
                     Bundle bundle = intent.getExtras();
                     apLevel = bundle.getInt("value");
                     // Uses the same AP scaling as the sample record.
-                    enjoyabilitySpeedometer.y((-1 + apLevel) * (100f / 3));
+                    enjoyabilitySpeedometer.speedTo((-1 + apLevel) * (100f / 3));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.me")) {
                     Bundle bundle = intent.getExtras();
                     mentalEffort = bundle.getFloat("me");
@@ -617,7 +617,7 @@ public class NaturalActivity extends AppCompatActivity {
                     mentalEffortMax = bundle.getFloat("me_max");
                     mentalEffortMin = bundle.getFloat("me_min");
                     // Uses the same ME scaling as the sample record.
-                    engagementSpeedometer.y(((mentalEffort + 100f) / 2));
+                    engagementSpeedometer.speedTo(((mentalEffort + 100f) / 2));
                 }else if (intent.getAction().equals("space.entropika.mindwavelive.me2")){
                     Bundle bundle = intent.getExtras();
                     mentalEffortTotal = bundle.getFloat("me2_total");

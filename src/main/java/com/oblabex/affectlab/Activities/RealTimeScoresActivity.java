@@ -26,11 +26,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows live scores on gauges, signal strength on five toolbar bars and band powers on a radar
- * chart. All values arrive as broadcasts through BroadcastHub, and only while the activity is
+ * chart. All values arrive as broadcasts through LocalBroadcastManager, and only while the activity is
  * between onResume and onPause.
  */
 public class RealTimeScoresActivity extends AppCompatActivity {
@@ -122,14 +122,14 @@ public class RealTimeScoresActivity extends AppCompatActivity {
     private void showContactDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.g("Please reach out to Example Co (info@company.example) for more details").j("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage("Please reach out to Example Co (info@company.example) for more details").setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).h("", null);
+        }).setNegativeButton("", null);
 
         //Creating dialog box
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -242,7 +242,7 @@ public class RealTimeScoresActivity extends AppCompatActivity {
         // Unregistering stops all updates while the screen is hidden. Clearing the flag lets the
         // next onResume register again.
         if (registered) {
-            BroadcastHub.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             registered = false;
         }
     }
@@ -269,7 +269,7 @@ public class RealTimeScoresActivity extends AppCompatActivity {
             intentFilter.addAction("space.entropika.mindwavelive.sq");
             intentFilter.addAction("space.entropika.mindwavelive.rawdata.abgdt");
 
-            BroadcastHub.getInstance(this).registerReceiver(receiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
             registered = true;
         }
     }
@@ -286,27 +286,27 @@ public class RealTimeScoresActivity extends AppCompatActivity {
             // that one broadcast is dropped, and later broadcasts are still handled.
             try {
                 if (intent.getAction().equals("space.entropika.mindwavelive.et")) {
-                    etSpeedometer.y(intent.getExtras().getInt("value"));
+                    etSpeedometer.speedTo(intent.getExtras().getInt("value"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.yy")) {
-                    yySpeedometer.y(intent.getExtras().getInt("value"));
+                    yySpeedometer.speedTo(intent.getExtras().getInt("value"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.ap")) {
-                    apSpeedometer.y(intent.getExtras().getInt("value"));
+                    apSpeedometer.speedTo(intent.getExtras().getInt("value"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.me")) {
-                    meSpeedometer.y(intent.getExtras().getFloat("me"));
+                    meSpeedometer.speedTo(intent.getExtras().getFloat("me"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.f")) {
-                    fSpeedometer.y(intent.getExtras().getFloat("f"));
+                    fSpeedometer.speedTo(intent.getExtras().getFloat("f"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.att")) {
-                    attentionSpeedometer.y(intent.getExtras().getInt("value"));
+                    attentionSpeedometer.speedTo(intent.getExtras().getInt("value"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.med")) {
-                    meditationSpeedometer.y(intent.getExtras().getInt("value"));
+                    meditationSpeedometer.speedTo(intent.getExtras().getInt("value"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.blink")) {
-                    blinkSpeedometer.y(intent.getExtras().getInt("value"));
+                    blinkSpeedometer.speedTo(intent.getExtras().getInt("value"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.cr")) {
-                    crSpeedometer.y(intent.getExtras().getFloat("cr"));
+                    crSpeedometer.speedTo(intent.getExtras().getFloat("cr"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.al")) {
-                    alSpeedometer.y(intent.getExtras().getFloat("al"));
+                    alSpeedometer.speedTo(intent.getExtras().getFloat("al"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.cp")) {
-                    cpSpeedometer.y(intent.getExtras().getFloat("cp"));
+                    cpSpeedometer.speedTo(intent.getExtras().getFloat("cp"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.sq")) {
                     // Passed unchanged, so only values 0 to 3 light any bars.
                     setSignalQuality(intent.getExtras().getInt("sq"));
@@ -326,14 +326,14 @@ public class RealTimeScoresActivity extends AppCompatActivity {
                     delta = bundle.getInt("tg_delta") / 1000000;
                     theta = bundle.getInt("tg_theta") / 1000000;
 
-                    radarChart.a("High alpha", alphaHigh);
-                    radarChart.a("Low alpha", alphaLow);
-                    radarChart.a("High beta", betaHigh);
-                    radarChart.a("Low beta", betaLow);
-                    radarChart.a("High gamma", gammaHigh);
-                    radarChart.a("Low gamma", gammaLow);
-                    radarChart.a("Delta", delta);
-                    radarChart.a("Theta", theta);
+                    radarChart.addOrReplace("High alpha", alphaHigh);
+                    radarChart.addOrReplace("Low alpha", alphaLow);
+                    radarChart.addOrReplace("High beta", betaHigh);
+                    radarChart.addOrReplace("Low beta", betaLow);
+                    radarChart.addOrReplace("High gamma", gammaHigh);
+                    radarChart.addOrReplace("Low gamma", gammaLow);
+                    radarChart.addOrReplace("Delta", delta);
+                    radarChart.addOrReplace("Theta", theta);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -41,11 +41,11 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import loader.LoadingDialog;
+import dialogs.LoadingDialog;
 import okhttp3.OkHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import prefs.PrefsHelper;
+import utils.PrefsHelper;
 
 /**
  * Shows per-index lines of the stored content analysis for the test given by testId. Outside demo
@@ -127,7 +127,7 @@ public class ResultsActivity extends AppCompatActivity {
                 }else if(hasVideo){
                     try{
                         JSONObject jsonObject= new JSONObject();
-                        jsonObject.put("user_id", PrefsHelper.get(ResultsActivity.this, "user_id"));
+                        jsonObject.put("user_id", PrefsHelper.getInt(ResultsActivity.this, "user_id"));
                         jsonObject.put("filepath", videoFilePath);
                         jsonObject.put("testid", testId);
 
@@ -522,7 +522,7 @@ public class ResultsActivity extends AppCompatActivity {
                             contentAnalysisData= new JSONArray();
                             try {
                                 JSONObject jsonObject= new JSONObject();
-                                jsonObject.put("user_id", PrefsHelper.get(ResultsActivity.this, "user_id"));
+                                jsonObject.put("user_id", PrefsHelper.getInt(ResultsActivity.this, "user_id"));
                                 jsonObject.put("filepath", videoFilePath);
                                 jsonObject.put("testid", testId);
 

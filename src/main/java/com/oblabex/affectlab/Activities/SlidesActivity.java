@@ -162,7 +162,7 @@ public class SlidesActivity extends AppCompatActivity {
             data.put("me2_total", (me2Total + 100) / 14400);
             // Worked numbers: 300 gives 100, -100 gives 0.
             data.put("me2_changing_rate", (me2ChangingRate + 100) / 4);
-            data.put("timestamp", TimeStamps.getTimestamp());
+            data.put("timestamp", TimeStamps.now());
             // Stores the array received last. A later rawdata broadcast replaces the field with a
             // new array, so rows already written keep the one they were given.
             data.put("raw_data", rawData);
@@ -199,7 +199,7 @@ public class SlidesActivity extends AppCompatActivity {
             upload.put("starttime", startTime);
             upload.put("endtime", currentTimestamp());
             session.put("content_upload", upload);
-            session.put("user_id", PrefsHelper.getValue(this, "user_id"));
+            session.put("user_id", PrefsHelper.getInt(this, "user_id"));
             sessionBuffer.put(session);
             sampleBuffer = new JSONArray();
         } catch (Exception e) {

@@ -11,16 +11,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.oblabex.affectlab.AppController;
 import com.oblabex.affectlab.R;
 
-import network.Response;
-import network.RequestError;
 
 import org.json.JSONObject;
 
-import networktools.JsonRequest;
-import prefs.PrefsHelper;
+import utils.PrefsHelper;
 
 /**
  * Entry screen. It asks the server whether this app version is supported, then routes to
@@ -33,10 +33,10 @@ public class SplashScreen extends AppCompatActivity {
         String endPoint = "check_supported_version/";
         String url = "http://api.vendor.example/dashboard/" + endPoint;
 
-        Response.Success<JSONObject> respListener = new Response.Success<JSONObject>() {
+        Response.Listener<JSONObject> respListener = new Response.Listener<JSONObject>() {
 
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(TAG, response.toString());
 
                 try {
@@ -51,7 +51,7 @@ public class SplashScreen extends AppCompatActivity {
                                             @Override
                                             public void run() {
                                                 // Any non-zero stored user_id counts as signed in.
-                                                if (PrefsHelper.readValue(SplashScreen.this, "user_id") != 0)
+                                                if (PrefsHelper.getInt(SplashScreen.this, "user_id") != 0)
                                                     startActivity(new Intent(SplashScreen.this, TestsActivity.class));
                                                 else
                                                     startActivity(new Intent(SplashScreen.this, LoginActivity.class));
@@ -74,9 +74,9 @@ public class SplashScreen extends AppCompatActivity {
 
         // Every request failure is reported as a connectivity problem, and the dialog's OK button
         // closes this activity.
-        Response.Failure errListener = new Response.Failure() {
+        Response.ErrorListener errListener = new Response.ErrorListener() {
             @Override
-            public void onFailure(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.toString());
                 Toast.makeText(SplashScreen.this, "Sorry, Something went wrong", Toast.LENGTH_SHORT).show();
 
@@ -84,7 +84,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         };
 
-        JsonRequest jsonObjReq = new JsonRequest(
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 1,
                 url,
 
@@ -100,14 +100,14 @@ public class SplashScreen extends AppCompatActivity {
     private void showUnsupportedVersionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.g("Your current version is not supported, please reach out to Example Co for the latest update").j("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage("Your current version is not supported, please reach out to Example Co for the latest update").setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final Uri uri = Uri.parse("market://details?" + "id=" + getPackageName());
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
-        }).h("CANCEL", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -115,22 +115,22 @@ public class SplashScreen extends AppCompatActivity {
         });
 
         //Creating dialog box
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void showNoInternetDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.g("Please Check your internet connectivity").j("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage("Please Check your internet connectivity").setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        }).h("", null);
+        }).setNegativeButton("", null);
 
         //Creating dialog box
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.oblabex.affectlab.AppController;
 import com.oblabex.affectlab.R;
 import com.oblabex.affectlab.Views.CustomTextView;
@@ -23,8 +25,6 @@ import java.util.ArrayList;
 import adapters.MediaAdapter;
 import models.Media;
 import network.CustomJsonArrayRequest;
-import o0.p_2;
-import o0.u_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class TestsActivity extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.G(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
         });
         activityNameText = toolbar.findViewById(R.id.activity_name_tv);
@@ -111,18 +111,18 @@ public class TestsActivity extends AppCompatActivity {
 
         JSONObject params=new JSONObject();
         try{
-            params.put("user_id", PrefsHelper.getValue(TestsActivity.this,"user_id"));
+            params.put("user_id", PrefsHelper.getInt(TestsActivity.this,"user_id"));
         }catch(Exception e){
             e.printStackTrace();
         }
         // method 1 is POST
-        CustomJsonArrayRequest jsonArrayRequest=new CustomJsonArrayRequest(1, url, params, new p_2.b_2<JSONArray>() {
+        CustomJsonArrayRequest jsonArrayRequest=new CustomJsonArrayRequest(1, url, params, new Response.Listener<JSONArray>() {
             @Override
-            public void b(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 Log.d(TAG,response.toString());
                 swipeRefreshLayout.setRefreshing(false);
                 mediaItems.clear();
-                adapter.h();
+                adapter.notifyDataSetChanged();
 
                 try{
                     for(int i=0;i<response.length();i++){
@@ -137,7 +137,7 @@ public class TestsActivity extends AppCompatActivity {
                                     mediaInfo.getInt("activitytype_id"),mediaInfo.getString("url"));
                             mediaItems.add(newMedia);
 
-                            adapter.i(mediaItems.size() - 1);
+                            adapter.notifyItemInserted(mediaItems.size() - 1);
                         }else{
                             // no activity type: 100 is used instead
                             Media newMedia=new Media(mediaInfo.getInt("media_id"),
@@ -148,7 +148,7 @@ public class TestsActivity extends AppCompatActivity {
                                     100,mediaInfo.getString("url"));
                             mediaItems.add(newMedia);
 
-                            adapter.i(mediaItems.size() - 1);
+                            adapter.notifyItemInserted(mediaItems.size() - 1);
 
                         }
                     }
@@ -157,9 +157,9 @@ public class TestsActivity extends AppCompatActivity {
                 }
 
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG,error.toString());
                 Toast.makeText(TestsActivity.this, "Please check your internet connectivity", Toast.LENGTH_SHORT).show();
             }

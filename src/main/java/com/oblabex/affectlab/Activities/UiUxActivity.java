@@ -26,13 +26,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.oblabex.affectlab.R;
 import com.oblabex.affectlab.Services.MindWaveService;
 import com.oblabex.affectlab.Services.ScreenCaptureService;
 import com.oblabex.affectlab.Views.CustomTextView;
 
-import broadcast.BroadcastHub;
 import recording.ScreenRecordHelper;
 import utils.PrefsHelper;
 import utils.TimeStamps;
@@ -255,7 +255,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
             uploadData.put("endtime", currentTimestamp());
             upload.put("content_upload", uploadData);
 
-            upload.put("user_id", PrefsHelper.getString(UiUxActivity.this, "user_id"));
+            upload.put("user_id", PrefsHelper.getInt(UiUxActivity.this, "user_id"));
 
             contentAnalysis.put(upload);
 
@@ -324,7 +324,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
         headsetLayout.setBackgroundResource(R.drawable.headset_connected_bg);
         headsetStatusText.setText(statusMessage);
 
-        if(PrefsHelper.getStringPref(getApplicationContext(), "state").contentEquals("Running")){
+        if(PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")){
             // timerStarted is set here and nothing in this class clears it, so the start layout is
             // restored the first time "Running" is seen in each activity instance.
             if(!timerStarted){
@@ -352,7 +352,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
         }
         headsetIcon.setImageResource(2131165305);
         headsetLayout.setBackgroundResource(R.drawable.headset_disconnected_bg);
-        headsetStatusText.setText(PrefsHelper.getStringPref(getApplicationContext(), "state"));
+        headsetStatusText.setText(PrefsHelper.getString(getApplicationContext(), "state"));
         if(testRunning) {
             // restartNotified limits the restart notification to one per disconnection. It is
             // cleared when that notification is cancelled and on pause and resume.
@@ -464,7 +464,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
                     // and the stored headset state is exactly "Running". The second counter
                     // advances only when a sample is taken.
                     if (testRunning) {
-                        if (PrefsHelper.getStringPref(getApplicationContext(), "state").contentEquals("Running")){
+                        if (PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")){
                             if (isDemo) {
                                 appendSample();
                                 timerText.setText(elapsedSeconds + " s");
@@ -597,8 +597,8 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
                 }
 
                 // headset status layout
-                headsetStatusText.setText(PrefsHelper.getStringPref(getApplicationContext(), "state"));
-                statusMessage = PrefsHelper.getStringPref(getApplicationContext(), "state");
+                headsetStatusText.setText(PrefsHelper.getString(getApplicationContext(), "state"));
+                statusMessage = PrefsHelper.getString(getApplicationContext(), "state");
 
                 // Only "Running" and "Connected" count as connected. Any other stored state takes
                 // the disconnected path, which marks data loss and may raise the restart
@@ -849,7 +849,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
         if (receiverRegistered) {
             // Cleanup mirrors the stop button but does not queue an upload, so samples from a test
             // still running when the activity is destroyed are not kept.
-            BroadcastHub.getInstance(UiUxActivity.this).unregister(dataReceiver);
+            LocalBroadcastManager.getInstance(UiUxActivity.this).unregisterReceiver(dataReceiver);
             receiverRegistered = false;
         }
 
@@ -899,9 +899,9 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
     @Override
     public void onResume() {
         super.onResume();
-        headsetStatusText.setText(PrefsHelper.getStringPref(getApplicationContext(), "state"));
+        headsetStatusText.setText(PrefsHelper.getString(getApplicationContext(), "state"));
 
-        if (PrefsHelper.getStringPref(getApplicationContext(), "state").contentEquals("Running")) {
+        if (PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")) {
             if(testRunning) {
                 showStopState();
             }
@@ -955,7 +955,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
             intentFilter.addAction("space.entropika.mindwavelive.rawdata");
             intentFilter.addAction("space.entropika.mindwavelive.rawdata.abgdt");
 
-            BroadcastHub.getInstance(UiUxActivity.this).register(dataReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(UiUxActivity.this).registerReceiver(dataReceiver, intentFilter);
             receiverRegistered = true;
         }
     }

@@ -24,6 +24,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.oblabex.affectlab.AppController;
 import com.oblabex.affectlab.R;
@@ -39,13 +47,10 @@ import java.util.concurrent.TimeUnit;
 
 import models.MediaItem;
 
-import o0.p_2;
-import o0.u_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p0.k_2;
 
 import utils.PrefsHelper;
 import utils.TimeStamps;
@@ -55,7 +60,7 @@ import utils.TimeStamps;
  * as broadcasts. One sample is recorded per second of video, and each clip's samples are grouped
  * into one entry of contentAnalysis.
  */
-public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, n1.c_2 {
+public class VideoActivity extends AppCompatActivity implements OnPreparedListener, OnCompletionListener, OnErrorListener {
     public static final String TAG = "VideoActivity";
     MindWaveReceiver receiver = null;
     boolean receiverRegistered = false;
@@ -222,7 +227,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
             contentUpload.put("endtime", currentTimestamp());
 
             requestBody.put("content_upload", contentUpload);
-            requestBody.put("user_id", PrefsHelper.read(VideoActivity.this, "user_id"));
+            requestBody.put("user_id", PrefsHelper.getInt(VideoActivity.this, "user_id"));
             contentAnalysis.put(requestBody);
             // Only reached if every put succeeded. After a failure the samples stay in dataPoints
             // and carry over into the next clip's entry.
@@ -341,10 +346,10 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
      */
     private void fetchClutterList() {
         String url = "http://api.sample-host.example/dashboard/get_associated_ids/" + testId;
-        k_2 fetchClut = new k_2(0, url, null,
-                new p_2.b_2<JSONArray>() {
+        JsonArrayRequest fetchClut = new JsonArrayRequest(0, url, null,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void b(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         Log.d(TAG + "::NR::", response.toString());
                         try {
                             for (int i = 0; i < response.length(); i++) {
@@ -366,9 +371,9 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
                             startPlayback();
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 // With the fetch failed, only the entry seeded in onCreate remains to play.
                 Log.e(TAG, error.toString());
                 clutterRetrieved = true;
@@ -446,9 +451,9 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
             public void onClick(View v) {
                 // Taps are ignored until the player is prepared and the stored headset state is
                 // exactly "Running".
-                if (prepared && PrefsHelper.readString(getApplicationContext(), "state").contentEquals("Running")) {
+                if (prepared && PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")) {
                     playLayout.setVisibility(View.GONE);
-                    videoView.n();
+                    videoView.start();
                     started = true;
                     handler.postDelayed(progressUpdater, 500);
                     // Once playback starts, the screen is locked to landscape. onBackPressed
@@ -471,16 +476,16 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VideoActivity.this);
-                alertDialogBuilder.l("Alert");
-                alertDialogBuilder.g("Are you sure you want to retake the test?");
-                alertDialogBuilder.j("YES", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle("Alert");
+                alertDialogBuilder.setMessage("Are you sure you want to retake the test?");
+                alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         restartTest();
                     }
                 });
-                alertDialogBuilder.h("NO", null);
-                alertDialogBuilder.m();
+                alertDialogBuilder.setNegativeButton("NO", null);
+                alertDialogBuilder.show();
             }
         });
         viewResultsButton = (CustomTextView) findViewById(R.id.view_results_btn);
@@ -538,14 +543,14 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
         headsetStatusText.setText(statusText);
         // The video is shown only once per run, guarded by canStartTest. Resuming after a
         // reconnect also requires the player to be prepared.
-        if (PrefsHelper.readString(getApplicationContext(), "state").contentEquals("Running")) {
+        if (PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")) {
             if (!canStartTest) {
                 canStartTest = true;
                 //show the video
                 showVideoView();
             }
             if (resumeAfterReconnect && prepared) {
-                videoView.n();
+                videoView.start();
                 resumeAfterReconnect = false;
                 handler.postDelayed(progressUpdater, 500);
             }
@@ -555,11 +560,11 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
     private void onHeadsetDisconnected() {
         headsetIcon.setImageResource(R.drawable.ic_headset_disconnected);
         headsetLayout.setBackgroundResource(R.drawable.headset_disconnected_bg);
-        headsetStatusText.setText(PrefsHelper.readString(getApplicationContext(), "state"));
+        headsetStatusText.setText(PrefsHelper.getString(getApplicationContext(), "state"));
         // Only an active player is stopped and flagged. The flag lets onHeadsetConnected resume it
         // later.
-        if (videoView.d()) {
-            videoView.f();
+        if (videoView.isPlaying()) {
+            videoView.pause();
             resumeAfterReconnect = true;
             handler.removeCallbacks(progressUpdater);
         }
@@ -577,7 +582,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
         showVideoView();
         dataPoints = new JSONArray();
         contentAnalysis = new JSONArray();
-        videoView.j();
+        videoView.restart();
         clutterIndex = 0;
         startPlayback();
     }
@@ -586,7 +591,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
         Intent intent = new Intent(VideoActivity.this, ResultsActivity.class);
         // The results travel through PrefsHelper under content_analysis_data rather than as an
         // extra. They are written before the activity starts.
-        PrefsHelper.write(this, "content_analysis_data", contentAnalysis.toString());
+        PrefsHelper.putString(this, "content_analysis_data", contentAnalysis.toString());
         intent.putExtra("is_demo", demo);
         intent.putExtra("starttime", startTime);
         intent.putExtra("testid", testId);
@@ -694,7 +699,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
     }
 
     @Override
-    public void a() {
+    public void onPrepared() {
         // Called when media is ready to be played
         System.out.println("onPrepared");
         // resumePlayback is set by a saved state or by j() when moving to the next clip. It
@@ -705,8 +710,8 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
 
         } else {
             playLayout.setVisibility(View.GONE);
-            videoView.k(lastPosition);
-            videoView.n();
+            videoView.seekTo(lastPosition);
+            videoView.start();
             resumePlayback = false;
         }
         // Progress and max are both in milliseconds, matching what progressUpdater writes.
@@ -715,7 +720,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
 
     // Media Error
     @Override
-    public boolean i(Exception e) {
+    public boolean onError(Exception e) {
         // Only the first error in this activity's lifetime gets a retry, because errorRetried is
         // never reset or saved. Any later error, even on another clip, goes to the dialog.
         if (!errorRetried) {
@@ -727,30 +732,30 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
                 @Override
                 public void run() {
                     playClutterClip();
-                    videoView.k(lastPosition);
-                    videoView.n();
+                    videoView.seekTo(lastPosition);
+                    videoView.start();
                 }
             }, (long) 30 * 1000);
             errorRetried = true;
         } else {
-            videoView.i();
+            videoView.stopPlayback();
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VideoActivity.this);
-            alertDialogBuilder.l("Alert");
-            alertDialogBuilder.g("Seems like having error in playing the video. Do you want to save the progress?");
-            alertDialogBuilder.j("YES", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle("Alert");
+            alertDialogBuilder.setMessage("Seems like having error in playing the video. Do you want to save the progress?");
+            alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showEndScreen();
                 }
             });
-            alertDialogBuilder.h("NO", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            alertDialogBuilder.d(false);
-            alertDialogBuilder.m();
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.show();
         }
         // Returns true if the method handled the error
         return false;
@@ -759,7 +764,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
     static long lastPosition;
 
     @Override
-    public void j() {
+    public void onCompletion() {
         // Called when media playback completes
         uploadContentAnalysis();
         // clutterIndex is incremented before the compare. With 3 clips, finishing clip 0 moves to
@@ -788,23 +793,23 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
             finish();
         else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (started) {
-                videoView.f();
+                videoView.pause();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VideoActivity.this);
-                alertDialogBuilder.l("Alert");
-                alertDialogBuilder.g("Are you sure you want to exit from the current test");
-                alertDialogBuilder.j("YES", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle("Alert");
+                alertDialogBuilder.setMessage("Are you sure you want to exit from the current test");
+                alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-                alertDialogBuilder.h("NO", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        videoView.n();
+                        videoView.start();
                     }
                 });
-                alertDialogBuilder.m();
+                alertDialogBuilder.show();
             } else {
                 finish();
             }
@@ -832,7 +837,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
     protected void onSaveInstanceState(Bundle outState) {
         // stateSaved lets onResume tell a return from saved state apart from a first start.
         stateSaved = true;
-        resumePlayback = videoView.d();
+        resumePlayback = videoView.isPlaying();
         outState.putBoolean("isPlaying", resumePlayback);
         // Below O the finished entries go into the Bundle. On O and above, non-empty data goes to
         // PrefsHelper, which also covers the current clip's dataPoints.
@@ -840,9 +845,9 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
             outState.putString("cs", contentAnalysis.toString());
         } else {
             if (contentAnalysis.length() > 0)
-                PrefsHelper.write(this, "partial_data_content_analysis", contentAnalysis.toString());
+                PrefsHelper.putString(this, "partial_data_content_analysis", contentAnalysis.toString());
             if (dataPoints.length() > 0)
-                PrefsHelper.write(this, "partial_data_array", dataPoints.toString());
+                PrefsHelper.putString(this, "partial_data_array", dataPoints.toString());
         }
 
         outState.putString("instanceData", buildState().toString());
@@ -851,7 +856,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
         // Checked after buildState so the saved seek position is read before the player changes
         // state.
         if (resumePlayback)
-            videoView.f();
+            videoView.pause();
         super.onSaveInstanceState(outState);
 
     }
@@ -869,17 +874,17 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 contentAnalysis = new JSONArray(savedInstanceState.getString("cs"));
             } else {
-                file = PrefsHelper.readString(this, "partial_data_content_analysis");
+                file = PrefsHelper.getString(this, "partial_data_content_analysis");
                 if (!file.contentEquals("")) {
                     contentAnalysis = new JSONArray(file);
                     // Cleared after reading so a later restore does not load the same partial data
                     // twice.
-                    PrefsHelper.write(this, "partial_data_content_analysis", "");
+                    PrefsHelper.putString(this, "partial_data_content_analysis", "");
                 }
-                file = PrefsHelper.readString(this, "partial_data_array");
+                file = PrefsHelper.getString(this, "partial_data_array");
                 if (!file.contentEquals("")) {
                     dataPoints = new JSONArray(file);
-                    PrefsHelper.write(this, "partial_data_array", "");
+                    PrefsHelper.putString(this, "partial_data_array", "");
                 }
             }
 
@@ -887,7 +892,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
             e.printStackTrace();
         }
         // Runs even if restoring failed, using whatever lastPosition holds in this process.
-        videoView.k(lastPosition);
+        videoView.seekTo(lastPosition);
         super.onRestoreInstanceState(savedInstanceState);
 
     }
@@ -901,7 +906,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
         needsReconnect = false;
         // receiverRegistered keeps the c() call in onResume and the e() call here paired.
         if (receiverRegistered) {
-            g0.a_2.b(this).e(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiverRegistered = false;
         }
 
@@ -911,8 +916,8 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
     public void onResume() {
         super.onResume();
         // A non-Running state on resume is treated as a disconnect.
-        headsetStatusText.setText(PrefsHelper.readString(getApplicationContext(), "state"));
-        if (PrefsHelper.readString(getApplicationContext(), "state").contentEquals("Running")) {
+        headsetStatusText.setText(PrefsHelper.getString(getApplicationContext(), "state"));
+        if (PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")) {
             if (started)
                 resumeTest();
         } else {
@@ -951,15 +956,15 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
             receiverFilter.addAction("space.entropika.mindwavelive.rawdata");
             receiverFilter.addAction("space.entropika.mindwavelive.rawdata.abgdt");
 
-            g0.a_2.b(this).c(receiver, receiverFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiverFilter);
             receiverRegistered = true;
         }
 
         // Only after a saved state whose player flag was set. A normal resume waits for the play
         // tap instead.
         if (stateSaved && resumePlayback) {
-            videoView.k(lastPosition);
-            videoView.n();
+            videoView.seekTo(lastPosition);
+            videoView.start();
             playLayout.setVisibility(View.GONE);
         }
         handler.postDelayed(progressUpdater, 500);
@@ -992,7 +997,7 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
 
                     Bundle b = intent.getExtras();
                     etLevel = b.getInt("value");
-                    if (started && PrefsHelper.readString(getApplicationContext(), "state").contentEquals("Running") && videoView.d()) {
+                    if (started && PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running") && videoView.isPlaying()) {
                         playLayout.setVisibility(View.GONE);
                         // If the video moved more than one second past the last sample, one filler
                         // sample marked data_loss is recorded first. For example, with second = 3
@@ -1135,8 +1140,8 @@ public class VideoActivity extends AppCompatActivity implements n1.d_2, n1.b_2, 
                 }
                 // After every broadcast, the headset UI and statusText are refreshed from the
                 // stored state. Only "Running" or "Connected" counts as connected.
-                headsetStatusText.setText(PrefsHelper.readString(getApplicationContext(), "state"));
-                statusText = PrefsHelper.readString(getApplicationContext(), "state");
+                headsetStatusText.setText(PrefsHelper.getString(getApplicationContext(), "state"));
+                statusText = PrefsHelper.getString(getApplicationContext(), "state");
                 if (statusText.contentEquals("Running") || statusText.contentEquals("Connected"))
                     onHeadsetConnected();
                 else

@@ -17,7 +17,7 @@ import com.obrozo.connection.EEGPower;
 import com.obrozo.connection.TgStreamHandler;
 import com.obrozo.connection.TgStreamReader;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Arrays;
 
@@ -29,7 +29,7 @@ import utils.SessionCleaner;
 /**
  * Started service that reads the headset stream over the default Bluetooth adapter, feeds its
  * samples to the algorithm SDK and republishes readings and algorithm outputs as broadcasts
- * through BroadcastHub. The current status text is also kept in the "state" preference.
+ * through LocalBroadcastManager. The current status text is also kept in the "state" preference.
  */
 public class MindWaveService extends Service {
 
@@ -102,7 +102,7 @@ public class MindWaveService extends Service {
                     abgdtIntent.putExtra("tg_gamma_high", power.middleGamma);
                     abgdtIntent.putExtra("tg_delta", power.delta);
                     abgdtIntent.putExtra("tg_theta", power.theta);
-                    BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(abgdtIntent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(abgdtIntent);
                     break;
                 case 128: // raw EEG sample, streamed in blocks of 512
                     // Raw samples are gathered into blocks. For example, 512 calls of type 128
@@ -120,7 +120,7 @@ public class MindWaveService extends Service {
                             JSONArray sendRaw = new JSONArray(Arrays.asList(eegBuffer));
                             Intent intent = new Intent("space.entropika.mindwavelive.rawdata");
                             intent.putExtra("raw_data", sendRaw.get(0).toString());
-                            BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }catch (Exception e)
                         {
                             e.printStackTrace();
@@ -143,7 +143,7 @@ public class MindWaveService extends Service {
                     Log.d(tag, "Connecting..");
                     PrefsHelper.putString(getApplicationContext(), "state", "Connecting...");
                     intent = new Intent("space.entropika.mindwavelive.connecting");
-                    BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
                 case 2: // connected
                     // The reader is started only once the device reports connected, and data
@@ -152,7 +152,7 @@ public class MindWaveService extends Service {
                     Log.d(tag, "Connected");
                     PrefsHelper.putString(getApplicationContext(), "state", "Fetching Data...");
                     intent = new Intent("space.entropika.mindwavelive.fetching");
-                    BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
                 case 3: // working
                     Log.d(tag, "WOrking");
@@ -187,7 +187,7 @@ public class MindWaveService extends Service {
                         return;
                     PrefsHelper.putString(getApplicationContext(), "state", "Disconnected");
                     intent = new Intent("space.entropika.mindwavelive.stopped");
-                    BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
                 case 101: // error
                     Log.d(tag, "Error");
@@ -196,7 +196,7 @@ public class MindWaveService extends Service {
                     Log.d(tag, "FAILED!!");
                     PrefsHelper.putString(getApplicationContext(), "state", "Failed");
                     intent = new Intent("space.entropika.mindwavelive.failed");
-                    BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     // A failed connection is final here: there is no reconnect, the service stops
                     // and the session is cleared.
                     MindWaveService.this.stopSelf();
@@ -206,7 +206,7 @@ public class MindWaveService extends Service {
                     Log.d(tag, "Disconnected");
                     PrefsHelper.putString(getApplicationContext(), "state", "Disconnected");
                     intent = new Intent("space.entropika.mindwavelive.disconnected");
-                    BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     // This follows the same close-then-reconnect path as the timeout case, and it
                     // also tells receivers about the disconnect.
                     if(streamReader != null && streamReader.isBTConnected())
@@ -417,7 +417,7 @@ public class MindWaveService extends Service {
                                 else
                                     PrefsHelper.putString(getApplicationContext(), "state", "Connected");
                                 Intent signalQualitysqIntent = new Intent("space.entropika.mindwavelive.signalquality");
-                                BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(signalQualitysqIntent);
+                                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(signalQualitysqIntent);
                                 poorSignal = true;
                             }
                         }
@@ -430,7 +430,7 @@ public class MindWaveService extends Service {
                         // call.
                         Intent sqIntent = new Intent("space.entropika.mindwavelive.sq");
                         sqIntent.putExtra("sq", level);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(sqIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(sqIntent);
                         System.out.println("SignalQuality:"+level);
                     }
                 });
@@ -443,7 +443,7 @@ public class MindWaveService extends Service {
                         // The float index is cast to int, which drops the fraction. For example,
                         // 57.9 is sent as 57.
                         etIndexIntent.putExtra("value", (int)value);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(etIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(etIndexIntent);
                     }
                 });
 
@@ -452,7 +452,7 @@ public class MindWaveService extends Service {
                     public void onYYAlgoIndex(float value) {
                         Intent yyIndexIntent = new Intent("space.entropika.mindwavelive.yy");
                         yyIndexIntent.putExtra("value", (int)value);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(yyIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(yyIndexIntent);
                     }
                 });
 
@@ -463,7 +463,7 @@ public class MindWaveService extends Service {
                         System.out.println("ATT:"+value);
                         Intent attIndexIntent = new Intent("space.entropika.mindwavelive.att");
                         attIndexIntent.putExtra("value", value);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(attIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(attIndexIntent);
                     }
                 });
 
@@ -473,7 +473,7 @@ public class MindWaveService extends Service {
 
                         Intent apIndexIntent = new Intent("space.entropika.mindwavelive.ap");
                         apIndexIntent.putExtra("value", (int)value);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(apIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(apIndexIntent);
                     }
                 });
 
@@ -486,7 +486,7 @@ public class MindWaveService extends Service {
                         meIndexIntent.putExtra("me_diff", meDiff);
                         meIndexIntent.putExtra("me_max", meMax);
                         meIndexIntent.putExtra("me_min", meMin);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(meIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(meIndexIntent);
                     }
                     });
 
@@ -498,7 +498,7 @@ public class MindWaveService extends Service {
                         me2IndexIntent.putExtra("me2_total", meLv);
                         me2IndexIntent.putExtra("me2_rate", mePs);
                         me2IndexIntent.putExtra("me2_changing_rate", meCs);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(me2IndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(me2IndexIntent);
                     }
                 });
 
@@ -511,7 +511,7 @@ public class MindWaveService extends Service {
                         fIndexIntent.putExtra("f_diff", fDiff);
                         fIndexIntent.putExtra("f_max", fMax);
                         fIndexIntent.putExtra("f_min", fMin);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(fIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(fIndexIntent);
                     }
                 });
 
@@ -522,7 +522,7 @@ public class MindWaveService extends Service {
                         Intent f2IndexIntent = new Intent("space.entropika.mindwavelive.f2");
                         f2IndexIntent.putExtra("f2_pl", pl);
                         f2IndexIntent.putExtra("f2_degree", degree);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(f2IndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(f2IndexIntent);
                     }
                 });
 
@@ -534,7 +534,7 @@ public class MindWaveService extends Service {
                         System.out.println("Med:"+value);
                         Intent medIndexIntent = new Intent("space.entropika.mindwavelive.med");
                         medIndexIntent.putExtra("value", value);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(medIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(medIndexIntent);
 
 
                     }
@@ -547,7 +547,7 @@ public class MindWaveService extends Service {
 
                         Intent blinkIndexIntent = new Intent("space.entropika.mindwavelive.blink");
                         blinkIndexIntent.putExtra("value", strength);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(blinkIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(blinkIndexIntent);
                     }
                 });
 
@@ -560,7 +560,7 @@ public class MindWaveService extends Service {
                         // The BCQ type goes out as its integer value, not as the enum.
                         crIndexIntent.putExtra("cr_type", bcqtype.value);
                         crIndexIntent.putExtra("cr_bcq_valid", isCRStable);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(crIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(crIndexIntent);
 
                     }
                 });
@@ -573,7 +573,7 @@ public class MindWaveService extends Service {
                         alIndexIntent.putExtra("al_type", bcqtype.value);
                         alIndexIntent.putExtra("al", value);
                         alIndexIntent.putExtra("al_bcq_valid", isStable);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(alIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(alIndexIntent);
 
                     }
                 });
@@ -585,7 +585,7 @@ public class MindWaveService extends Service {
                         cpIndexIntent.putExtra("cp_type", bcqtype.value);
                         cpIndexIntent.putExtra("cp", value);
                         cpIndexIntent.putExtra("cp_bcq_valid", isStable);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(cpIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(cpIndexIntent);
                     }
                 });
 
@@ -602,7 +602,7 @@ public class MindWaveService extends Service {
                         bpIndexIntent.putExtra("bp_alpha", alpha);
                         bpIndexIntent.putExtra("bp_beta", beta);
                         bpIndexIntent.putExtra("bp_gamma", gamma);
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(bpIndexIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(bpIndexIntent);
                     }
                 });
 
@@ -611,7 +611,7 @@ public class MindWaveService extends Service {
 
                 algoSdk.setOnStateChangeListener(new NskAlgoSdk.OnStateChangeListener() {
                     @Override
-                    public void onStateChange(int state, int reason) {
+                    public void onStateChange(int reason, int state) {
 
                         // The state is stored before dispatching so the signal quality listener
                         // sees the latest value.
@@ -635,7 +635,7 @@ public class MindWaveService extends Service {
 
                             PrefsHelper.putString(getApplicationContext(), "state","Stopped");
                             intent = new Intent("space.entropika.mindwavelive.stopped");
-                            BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                             startAlgo();
                             return;
                         }
@@ -647,7 +647,7 @@ public class MindWaveService extends Service {
                         }
                         else
                             return;
-                        BroadcastHub.getInstance(getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 });
 

@@ -1,0 +1,207 @@
+/*
+ * Stand-in for the Android device: Robolectric is the host. It creates the application, launches
+ * the launcher activity, runs the main looper in step with real time, follows every activity and
+ * service the app starts, prints each screen it reaches and saves a PNG of it under target/screens.
+ * The backend stand-in (stubs/server) is started first and made the JVM's HTTP/HTTPS proxy, unless
+ * -Dhost.backend=false. The user's touches come from -Dhost.actions, from the third second on, one second apart, split
+ * by ';': "type VIEW_ID TEXT", "click VIEW_ID", "item LIST_ID POSITION", "button positive|negative"
+ * (of the showing dialog), "back", "wait SECONDS".
+ * Run with: mvn -B -q test -Dtest=AppHost -Dhost.seconds=N -Dhost.actions="..."
+ */
+package com.oblabex.affectlab.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.oblabex.backend.BackendServer;
+
+import com.oblabex.affectlab.Activities.SplashScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private static final long STEP_MS = 50;
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final File screens = new File("target/screens");
+    private Application app;
+    private Dialog lastDialog;
+    private int toasts;
+    private int screenCount;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        screens.mkdirs();
+        if (!"false".equals(System.getProperty("host.backend"))) {
+            BackendServer backend = BackendServer.start(0, Paths.get("stubs/server/backend-data.json"),
+                    Files.createDirectories(Paths.get("target/backend-store")));
+            backend.useAsProxy();
+            System.out.println("host: backend stand-in on 127.0.0.1:" + backend.port());
+        }
+        String[] actions = System.getProperty("host.actions", "").trim().split("\\s*;\\s*");
+        int done = actions[0].isEmpty() ? actions.length : 0;
+        long nextAction = 3000;
+        System.out.println("host: application " + app.getClass().getName());
+        show(Robolectric.buildActivity(SplashScreen.class, new Intent(app, SplashScreen.class)).setup());
+        long end = Long.getLong("host.seconds", 10) * 1000;
+        for (long t = 0; t < end && !activities.isEmpty(); t += STEP_MS) {
+            Thread.sleep(STEP_MS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            follow();
+            if (done < actions.length && t >= nextAction) {
+                nextAction = t + 1000 + act(actions[done++]);
+                follow();
+            }
+        }
+        System.out.println("host: stopped after " + end / 1000 + " s");
+    }
+
+    private void follow() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                services.put(name, Robolectric.buildService(type, intent).create());
+                System.out.println("host: service " + name + " created");
+            }
+            services.get(name).withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+                System.out.println("host: service " + intent.getComponent().getClassName() + " destroyed");
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                System.out.println("host: outside this app: " + intent);
+                continue;
+            }
+            if (!activities.isEmpty()) activities.peek().pause().stop();
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            show(Robolectric.buildActivity(type, intent).setup());
+        }
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            if (!activities.isEmpty()) {
+                if (activities.peek().get().isFinishing()) continue;
+                activities.peek().restart().resume();
+                save(activities.peek().get().getClass().getSimpleName());
+            }
+        }
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("host: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing() && !activities.isEmpty()) {
+            lastDialog = dialog;
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("host: dialog \"" + (message == null ? "" : message.getText()) + "\"");
+            save(activities.peek().get().getClass().getSimpleName() + "-dialog");
+        }
+    }
+
+    /** Does one user step; returns extra milliseconds to wait before the next one. */
+    private long act(String action) {
+        String[] words = action.split("\\s+", 3);
+        System.out.println("host: user " + action);
+        Activity activity = activities.peek().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean onDialog = dialog != null && dialog.isShowing();
+        switch (words[0]) {
+            case "wait":
+                return Long.parseLong(words[1]) * 1000;
+            case "back":
+                activity.onBackPressed();
+                return 0;
+            case "button":
+                ((AlertDialog) dialog).getButton("positive".equals(words[1])
+                        ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                return 0;
+            default:
+                int id = app.getResources().getIdentifier(words[1], "id", app.getPackageName());
+                View view = onDialog && dialog.findViewById(id) != null ? dialog.findViewById(id) : activity.findViewById(id);
+                if (view == null) {
+                    System.out.println("host: no view " + words[1] + " on this screen");
+                } else if ("type".equals(words[0])) {
+                    ((TextView) view).setText(words.length > 2 ? words[2] : "");
+                } else if ("item".equals(words[0])) {
+                    ((RecyclerView) view).findViewHolderForAdapterPosition(Integer.parseInt(words[2])).itemView.performClick();
+                } else {
+                    view.performClick();
+                }
+                save(activity.getClass().getSimpleName() + "-" + words[1]);
+                return 0;
+        }
+    }
+
+    private void show(ActivityController<? extends Activity> controller) {
+        activities.push(controller);
+        System.out.println("host: screen " + controller.get().getClass().getName());
+        save(controller.get().getClass().getSimpleName());
+    }
+
+    /** Draws the top activity, and the showing dialog over it, into a PNG. */
+    private void save(String name) {
+        View root = activities.peek().get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && name.endsWith("-dialog")) {
+            View top = dialog.getWindow().getDecorView();
+            if (top.getWidth() == 0) {
+                top.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
+                top.layout(0, 0, top.getMeasuredWidth(), top.getMeasuredHeight());
+            }
+            canvas.drawColor(Color.argb(128, 0, 0, 0));
+            canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        File file = new File(screens, String.format("%02d-%s.png", ++screenCount, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("host: saved " + file.getPath());
+        } catch (Exception e) {
+            System.out.println("host: could not save " + file + ": " + e);
+        }
+    }
+}
