@@ -23,6 +23,7 @@ final class BluetoothConnectThread extends StoppableThread
 		if(bondedDevices.isEmpty())
 		{
 			reader.alert("TgStreamReader", "There is no bonded device!", true);
+			reader.changeState(100);
 			return;
 		}
 		// Discovery is cancelled before connecting because an active scan slows RFCOMM connection

@@ -49,12 +49,12 @@ final class PacketParser implements StreamParser
                 break;
 
             case 3:
-                // A length of 0 still consumes one payload byte, because state 4 stores before
-                // comparing. The 256-byte payload fits the largest length, 255.
+                // A length of 0 goes straight to the checksum. The 256-byte payload fits the
+                // largest length, 255.
                 payloadLength = 0xff & currentByte;
                 payloadIndex = 0;
                 checksum = 0;
-                state = 4;
+                state = payloadLength == 0 ? 5 : 4;
                 break;
 
             case 4:
@@ -134,15 +134,8 @@ final class PacketParser implements StreamParser
                             dataStart += dataLength;
                             break;
 
-                        // rows of an unexpected length only skip their code and length bytes
-                        case 132: 
-                            if(dataLength == 5)
-                                dataStart += dataLength;
-                            break;
-
-                        case 133: 
-                            if(dataLength == 3)
-                                dataStart += dataLength;
+                        default:
+                            dataStart += dataLength;
                             break;
 
                         // Single-byte codes report their value in the int argument, with no

@@ -64,6 +64,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        HeadsetStandIn.attach();
         app = RuntimeEnvironment.getApplication();
         screens.mkdirs();
         if (!"false".equals(System.getProperty("host.backend"))) {
