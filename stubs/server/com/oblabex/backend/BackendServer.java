@@ -454,14 +454,18 @@ public final class BackendServer {
                 String host = stripPort(authority);
                 writeRaw(out, "HTTP/1.1 200 Connection established\r\n\r\n");
                 log("CONNECT", authority, 200, null);
-                int firstByte = in.peek();
+                // Port 443 is TLS and is wrapped with nothing read ahead: inside Robolectric the
+                // TLS provider is Conscrypt, which cannot take bytes already read. Other ports are
+                // TLS only if the first byte says so.
+                int firstByte = authority.endsWith(":443") ? 0x16 : in.peek();
                 if (firstByte < 0) {
                     return;
                 }
                 if (firstByte == 0x16) { // a TLS handshake record
                     byte[] pending = in.drain();
-                    SSLSocket ssl = (SSLSocket) serverTls.getSocketFactory()
-                            .createSocket(sock, new ByteArrayInputStream(pending), true);
+                    SSLSocket ssl = (SSLSocket) (pending.length == 0
+                            ? serverTls.getSocketFactory().createSocket(sock, host, 443, true)
+                            : serverTls.getSocketFactory().createSocket(sock, new ByteArrayInputStream(pending), true));
                     ssl.setUseClientMode(false);
                     openSockets.add(ssl);
                     try {

@@ -2,52 +2,63 @@ package com.oblabex.affectlab.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Looper;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
-import java.time.Duration;
+import utils.PrefsHelper;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashScreenTest {
+public class SplashScreenTest extends BackendTest {
 
-    @Before
-    public void pointAtClosedPort() throws Exception {
-        // Every request goes through a proxy on a local port that nothing listens on.
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+    @Test
+    public void supportedVersionRoutesAfterTheSplashToLoginOrTests() throws Exception {
+        long begin = SystemClock.uptimeMillis();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(SystemClock.uptimeMillis() - begin >= 1500);
+        assertTrue(splash.isFinishing());
+
+        PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "user_id", 1);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        assertEquals(TestsActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    @After
-    public void clearProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    @Test
+    public void unsupportedVersionDialogOpensStoreOrCloses() throws Exception {
+        serve(dataWith("\"min_version\": 10", "\"min_version\": 12"));
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("not supported"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent store = started();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.oblabex.affectlab", store.getDataString());
+
+        ShadowDialog.reset();
+        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        until(splash::isFinishing);
+        assertTrue(splash.isFinishing());
     }
 
     @Test
     public void noBackendEndsInConnectivityDialog() throws Exception {
+        backend.stop();
         Robolectric.buildActivity(SplashScreen.class).setup();
-        Dialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("Please Check your internet connectivity", message.getText().toString());
