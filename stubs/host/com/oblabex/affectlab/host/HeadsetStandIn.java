@@ -68,7 +68,7 @@ public final class HeadsetStandIn {
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("20:68:9D:4C:1E:5A");
-        shadowOf(device).setName("MindWave Mobile");
+        shadowOf(device).setName("EEG Headset");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowAdapter.setBondedDevices(Collections.singleton(device));
         current = new HeadsetStandIn(device);

@@ -248,15 +248,15 @@ public class SlidesActivity extends AppCompatActivity {
 
     /**
      * Posts a task that runs every 5000 ms and advances the pager. Worked numbers for six slides:
-     * the ticks show items 2, 3, 4 and 5. On the fifth tick slideIndex is 5, 5 + 1 < 6 fails, and
-     * the results panel opens about 25 s after play.
+     * the ticks show items 1 to 5. On the sixth tick slideIndex is 6, 6 < 6 fails, and the results
+     * panel opens about 30 s after play.
      */
     private void startSlideshow() {
         slideshowTask = new Runnable() {
             @Override
             public void run() {
-                if (++slideIndex + 1 < pagerAdapter.getCount()) {
-                    slidesPager.setCurrentItem(slideIndex + 1, true);
+                if (++slideIndex < pagerAdapter.getCount()) {
+                    slidesPager.setCurrentItem(slideIndex, true);
                     // The task reschedules itself. Every extra postDelayed of the same task adds a
                     // second, independent chain of ticks.
                     handler.postDelayed(slideshowTask, 5000);
@@ -312,9 +312,10 @@ public class SlidesActivity extends AppCompatActivity {
                 showPlayButton();
             }
             if (handler != null) {
-                // Ticks are posted only on a change from inactive to active. Posting on every
-                // broadcast would start a new chain each time.
-                if (!connectionActive) {
+                // Ticks are posted only on a change from inactive to active, and, as in onResume,
+                // only for a run in progress. Posting on every broadcast would start a new chain
+                // each time.
+                if (!connectionActive && slidesPager.getVisibility() == View.VISIBLE) {
                     handler.postDelayed(slideshowTask, 5000);
                     slideshowRunning = true;
                 }

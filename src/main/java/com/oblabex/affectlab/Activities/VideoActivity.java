@@ -828,9 +828,9 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
             demo = bundle.getBoolean("is_demo");
             testId = bundle.getInt("test_id");
             testUrl = bundle.getString("test_url");
-            // This seeds the play list, so the test clip is always part of it.
-            clutterItems.add(new MediaItem(testId, testUrl));
         }
+        // This seeds the play list, so the test clip (the asset in a demo) is always part of it.
+        clutterItems.add(new MediaItem(testId, testUrl));
     }
 
     @Override
@@ -968,11 +968,13 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
             playLayout.setVisibility(View.GONE);
         }
         handler.postDelayed(progressUpdater, 500);
-        // In demo mode every resume reloads the test video and resets startTime, second and
-        // lastPosition. Otherwise the clip list is fetched only once, guarded by clutterRetrieved.
-        if (demo)
-            startPlayback();
-        else {
+        // In demo mode a resume before the test has started (re)loads the test video and resets
+        // startTime, second and lastPosition; a started one was reloaded by restoreState.
+        // Otherwise the clip list is fetched only once, guarded by clutterRetrieved.
+        if (demo) {
+            if (!started)
+                startPlayback();
+        } else {
             if (!clutterRetrieved) {
                 fetchClutterList();
             }
