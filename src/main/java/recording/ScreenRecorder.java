@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
@@ -12,6 +13,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -30,8 +32,8 @@ import java.util.Date;
 
 /**
  * Records the screen into an mp4 file through a MediaProjection mirrored onto a VirtualDisplay
- * whose surface feeds a MediaRecorder. When the recording stops, the file is added to the media
- * store, its path goes to the output listener and a notification offers to delete it.
+ * whose surface feeds a MediaRecorder, into a file the media store makes. When the recording stops,
+ * its path goes to the output listener and a notification offers to delete it.
  */
 public class ScreenRecorder {
     private static final String TAG = ScreenRecorder.class.getSimpleName();
@@ -63,6 +65,7 @@ public class ScreenRecorder {
     private VirtualDisplay display;
     private MediaRecorder recorder;
     private File outputFile;
+    private Uri uri;
     private boolean running;
 
     private final MediaProjection.Callback projectionCallback = new MediaProjection.Callback() {
@@ -103,10 +106,18 @@ public class ScreenRecorder {
         int width = (metrics.widthPixels * videoSizePercentage / 100) & ~1;
         int height = (metrics.heightPixels * videoSizePercentage / 100) & ~1;
 
-        File outputDir = new File(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "AffectLab");
-        outputDir.mkdirs();
-        outputFile = new File(outputDir, fileName());
+        // The media store makes the file (apps may not set its path): the recording is written
+        // through its Uri, which the saved notification's Delete action carries.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName());
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/AffectLab");
+        uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            outputFile = new File(cursor.getString(0));
+        }
 
         recorder = new MediaRecorder();
         recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -115,8 +126,8 @@ public class ScreenRecorder {
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         recorder.setVideoSize(width, height);
         recorder.setVideoEncodingBitRate(BIT_RATE);
-        recorder.setOutputFile(outputFile.getAbsolutePath());
-        try {
+        try (ParcelFileDescriptor output = context.getContentResolver().openFileDescriptor(uri, "rw")) {
+            recorder.setOutputFile(output.getFileDescriptor());
             recorder.prepare();
         } catch (IOException e) {
             throw new RuntimeException("Unable to prepare the screen recorder.", e);
@@ -160,12 +171,9 @@ public class ScreenRecorder {
             if (outputListener != null) {
                 outputListener.onOutputPath(outputFile.getAbsolutePath());
             }
-            Uri uri = addToMediaStore();
-            if (uri != null) {
-                showSavedNotification(uri);
-            }
+            showSavedNotification(uri);
         } else {
-            outputFile.delete();
+            context.getContentResolver().delete(uri, null, null);
         }
 
         listener.onFinished();
@@ -202,19 +210,6 @@ public class ScreenRecorder {
         }
         name.append(new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()));
         return name.append(".mp4").toString();
-    }
-
-    private Uri addToMediaStore() {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA, outputFile.getAbsolutePath());
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, outputFile.getName());
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        try {
-            return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        } catch (Exception e) {
-            Log.e(TAG, "Unable to add the recording to the media store.", e);
-            return null;
-        }
     }
 
     private void showSavedNotification(Uri uri) {

@@ -3,9 +3,12 @@
  * the launcher activity, runs the main looper in step with real time, follows every activity and
  * service the app starts, prints each screen it reaches and saves a PNG of it under target/screens.
  * The backend stand-in (stubs/server) is started first and made the JVM's HTTP/HTTPS proxy, unless
- * -Dhost.backend=false. The user's touches come from -Dhost.actions, from the third second on, one second apart, split
+ * -Dhost.backend=false. Robolectric's media player gives every clip -Dhost.mediaSeconds (default 3,
+ * the length of the bundled asset and of the backend's clips). The user's touches come from -Dhost.actions, from the third second on, one second apart, split
  * by ';': "type VIEW_ID TEXT", "click VIEW_ID", "item LIST_ID POSITION", "button positive|negative"
- * (of the showing dialog), "back", "wait SECONDS".
+ * (of the showing dialog), "back", "wait SECONDS". As the system does, it answers runtime permission
+ * requests (granted; -Dhost.grant=false denies) and the screen-capture consent (accepted), binds
+ * services to their one instance and destroys a service that stopped itself.
  * Run with: mvn -B -q test -Dtest=AppHost -Dhost.seconds=N -Dhost.actions="..."
  */
 package com.oblabex.affectlab.host;
@@ -15,11 +18,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,12 +60,19 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Binding.class)
 public class AppHost {
+    private static AppHost current;
+    private final Set<Intent> bound = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final long STEP_MS = 50;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -64,7 +84,12 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        current = this;
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as a device
         HeadsetStandIn.attach();
+        // Every clip the app plays (the bundled asset, the backend's placeholders) is this long.
+        int mediaMs = (int) (Double.parseDouble(System.getProperty("host.mediaSeconds", "3")) * 1000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaMs, 100));
         app = RuntimeEnvironment.getApplication();
         screens.mkdirs();
         if (!"false".equals(System.getProperty("host.backend"))) {
@@ -94,14 +119,9 @@ public class AppHost {
     private void follow() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
-                services.put(name, Robolectric.buildService(type, intent).create());
-                System.out.println("host: service " + name + " created");
-            }
-            services.get(name).withIntent(intent).startCommand(0, 1);
+            if (!bound.remove(intent)) service(intent).withIntent(intent).startCommand(0, 1);
         }
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && destroyed(service));
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
             if (stopped != null) {
@@ -110,6 +130,7 @@ public class AppHost {
             }
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (answer(intent)) continue;
             if (intent.getComponent() == null) {
                 System.out.println("host: outside this app: " + intent);
                 continue;
@@ -137,6 +158,66 @@ public class AppHost {
             System.out.println("host: dialog \"" + (message == null ? "" : message.getText()) + "\"");
             save(activities.peek().get().getClass().getSimpleName() + "-dialog");
         }
+    }
+
+    private static boolean destroyed(ServiceController<? extends Service> service) {
+        service.destroy();
+        System.out.println("host: service " + service.get().getClass().getName() + " stopped itself, destroyed");
+        return true;
+    }
+
+    /** The service's one instance, created on its first start or bind. */
+    private ServiceController<? extends Service> service(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        if (!services.containsKey(name)) {
+            Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+            services.put(name, Robolectric.buildService(type, intent).create());
+            System.out.println("host: service " + name + " created");
+        }
+        return services.get(name);
+    }
+
+    /** Binds a connection, as a device does, to the service's one instance: Robolectric alone gives it a null binder. */
+    @Implements(Instrumentation.class)
+    public static class Binding extends ShadowInstrumentation {
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            try {
+                Service service = current.service(intent).get();
+                shadowOf(current.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            current.bound.add(intent); // Robolectric lists a bind with the started services
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /**
+     * Answers, as the system's dialogs do, a runtime permission request (granted; -Dhost.grant=false
+     * denies) and the screen-capture consent (accepted, with a projection token), to the top screen.
+     */
+    private boolean answer(Intent intent) {
+        Intent result = new Intent();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            boolean grant = !"false".equals(System.getProperty("host.grant"));
+            if (grant) shadowOf(app).grantPermissions(names);
+            int[] results = new int[names.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            result.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            System.out.println("host: permission " + Arrays.toString(names) + (grant ? " granted" : " denied"));
+        } else if (intent.filterEquals(app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent())) {
+            Bundle token = new Bundle();
+            token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+            result.putExtras(token);
+            System.out.println("host: screen capture accepted");
+        } else {
+            return false;
+        }
+        shadowOf(activities.peek().get()).receiveResult(intent, Activity.RESULT_OK, result);
+        return true;
     }
 
     /** Does one user step; returns extra milliseconds to wait before the next one. */
