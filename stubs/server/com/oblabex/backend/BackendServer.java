@@ -147,6 +147,12 @@ public final class BackendServer {
             }
         }
         stopped.countDown();
+        // Takes back the settings useAsProxy gave this JVM: the trust store goes with the server.
+        for (String key : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
+                "http.nonProxyHosts", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
+                "javax.net.ssl.trustStoreType"}) {
+            System.clearProperty(key);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stand-in for ExoMedia's com.devbrackets.android.exomedia.AudioPlayer, written from this
 // project's callers. It hands on to android.media.MediaPlayer: setDataSource prepares the media
-// asynchronously, and the listeners are called on the main thread.
+// asynchronously, and the listeners are called on the main thread. The VideoView stand-in plays
+// through it too, with a display and seeking.
 package com.devbrackets.android.exomedia;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import com.devbrackets.android.exomedia.listener.OnCompletionListener;
 import com.devbrackets.android.exomedia.listener.OnErrorListener;
@@ -19,6 +21,8 @@ public class AudioPlayer {
     private MediaPlayer player;
     private boolean prepared;
     private boolean startWhenPrepared;
+    private long seekWhenPrepared = -1;
+    private SurfaceHolder display;
     private OnPreparedListener preparedListener;
     private OnCompletionListener completionListener;
     private OnErrorListener errorListener;
@@ -69,6 +73,27 @@ public class AudioPlayer {
         }
     }
 
+    /** Moves to the given position in milliseconds, or does so once the media is prepared. */
+    public void seekTo(long milliseconds) {
+        if (prepared) {
+            player.seekTo((int) milliseconds);
+        } else {
+            seekWhenPrepared = milliseconds;
+        }
+    }
+
+    /** The surface a video is drawn on, or null. */
+    public void setDisplay(SurfaceHolder holder) {
+        display = holder;
+        if (player != null) {
+            player.setDisplay(holder);
+        }
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
     public boolean isPlaying() {
         return prepared && player.isPlaying();
     }
@@ -88,7 +113,9 @@ public class AudioPlayer {
         mainHandler.removeCallbacksAndMessages(null);
         prepared = false;
         startWhenPrepared = false;
+        seekWhenPrepared = -1;
         if (player != null) {
+            // reset() is allowed in every state, including after an error.
             player.reset();
         }
     }
@@ -106,10 +133,15 @@ public class AudioPlayer {
 
     private MediaPlayer createPlayer() {
         MediaPlayer mp = new MediaPlayer();
+        mp.setDisplay(display);
         mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
+                if (seekWhenPrepared >= 0) {
+                    mp.seekTo((int) seekWhenPrepared);
+                    seekWhenPrepared = -1;
+                }
                 if (startWhenPrepared) {
                     startWhenPrepared = false;
                     mp.start();

@@ -56,6 +56,9 @@ public class SplashScreenTest extends BackendTest {
     @Test
     public void noBackendEndsInConnectivityDialog() throws Exception {
         backend.stop();
+        // The proxy setting still points at the stopped server's port, where nothing answers.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
         Robolectric.buildActivity(SplashScreen.class).setup();
         until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
