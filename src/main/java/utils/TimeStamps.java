@@ -10,6 +10,6 @@ public class TimeStamps {
 
     public static String now() {
         // A new formatter each call: SimpleDateFormat is not thread safe.
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
     }
 }
