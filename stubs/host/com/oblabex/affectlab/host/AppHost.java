@@ -6,9 +6,11 @@
  * -Dhost.backend=false. Robolectric's media player gives every clip -Dhost.mediaSeconds (default 3,
  * the length of the bundled asset and of the backend's clips). The user's touches come from -Dhost.actions, from the third second on, one second apart, split
  * by ';': "type VIEW_ID TEXT", "click VIEW_ID", "item LIST_ID POSITION", "button positive|negative"
- * (of the showing dialog), "back", "wait SECONDS". As the system does, it answers runtime permission
- * requests (granted; -Dhost.grant=false denies) and the screen-capture consent (accepted), binds
- * services to their one instance and destroys a service that stopped itself.
+ * (of the showing dialog), "notification ID ACTION_TITLE" (taps that action of the posted notification,
+ * as the notification shade does), "back", "wait SECONDS". As the system does, it answers runtime
+ * permission requests (granted; -Dhost.grant=false denies) and the screen-capture consent (accepted),
+ * binds services to their one instance, destroys a service that stopped itself, prints each
+ * notification as it is posted and cancelled, and encodes what a MediaRecorder records (Encoder).
  * Run with: mvn -B -q test -Dtest=AppHost -Dhost.seconds=N -Dhost.actions="..."
  */
 package com.oblabex.affectlab.host;
@@ -19,6 +21,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -26,11 +31,16 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -52,10 +62,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -69,7 +83,7 @@ import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Binding.class)
+@Config(shadows = {AppHost.Binding.class, AppHost.Encoder.class})
 public class AppHost {
     private static AppHost current;
     private final Set<Intent> bound = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -79,6 +93,7 @@ public class AppHost {
     private final File screens = new File("target/screens");
     private Application app;
     private Dialog lastDialog;
+    private Map<Integer, Notification> notified = new HashMap<>();
     private int toasts;
     private int screenCount;
 
@@ -151,6 +166,17 @@ public class AppHost {
             toasts = ShadowToast.shownToastCount();
             System.out.println("host: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
+        Map<Integer, Notification> posted = new HashMap<>();
+        for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            posted.put(shown.getId(), shown.getNotification());
+            if (notified.get(shown.getId()) != shown.getNotification()) {
+                System.out.println("host: notification " + shown.getId() + " \""
+                        + shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + "\" posted");
+            }
+        }
+        notified.keySet().stream().filter(id -> !posted.containsKey(id))
+                .forEach(id -> System.out.println("host: notification " + id + " cancelled"));
+        notified = posted;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != lastDialog && dialog.isShowing() && !activities.isEmpty()) {
             lastDialog = dialog;
@@ -194,6 +220,72 @@ public class AppHost {
     }
 
     /**
+     * The device's encoder behind MediaRecorder, which Robolectric leaves out: while it records, it
+     * writes the screen as the host draws it (each window, scaled to the video size) into the output
+     * the app gave it, one JPEG frame a second from the start, so the file is a motion-JPEG stream.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Encoder extends ShadowMediaRecorder {
+        private final Handler clock = new Handler(Looper.getMainLooper());
+        private FileOutputStream output;
+
+        @Override
+        protected void setOutputFile(FileDescriptor descriptor) {
+            super.setOutputFile(descriptor);
+            try { // the encoder keeps its own handle on the file, as the device's dup() of the descriptor does
+                Field fd = FileDescriptor.class.getDeclaredField("fd");
+                fd.setAccessible(true);
+                output = new FileOutputStream("/proc/self/fd/" + fd.getInt(descriptor));
+            } catch (ReflectiveOperationException | IOException e) {
+                throw new IllegalStateException("Cannot open the recording's output", e);
+            }
+        }
+
+        @Override
+        protected void start() {
+            super.start();
+            frame();
+        }
+
+        private void frame() {
+            DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+            Bitmap bitmap = Bitmap.createBitmap(getVideoWidth(), getVideoHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.scale((float) getVideoWidth() / screen.widthPixels, (float) getVideoHeight() / screen.heightPixels);
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                canvas.save();
+                canvas.translate((screen.widthPixels - window.getWidth()) / 2f, (screen.heightPixels - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+            clock.postDelayed(this::frame, 1000);
+        }
+
+        @Override
+        protected void stop() {
+            super.stop();
+            close();
+        }
+
+        @Override
+        protected void release() {
+            super.release();
+            close();
+        }
+
+        private void close() {
+            clock.removeCallbacksAndMessages(null);
+            try {
+                if (output != null) output.close();
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot close the recording", e);
+            }
+            output = null;
+        }
+    }
+
+    /**
      * Answers, as the system's dialogs do, a runtime permission request (granted; -Dhost.grant=false
      * denies) and the screen-capture consent (accepted, with a projection token), to the top screen.
      */
@@ -221,7 +313,7 @@ public class AppHost {
     }
 
     /** Does one user step; returns extra milliseconds to wait before the next one. */
-    private long act(String action) {
+    private long act(String action) throws PendingIntent.CanceledException {
         String[] words = action.split("\\s+", 3);
         System.out.println("host: user " + action);
         Activity activity = activities.peek().get();
@@ -232,6 +324,16 @@ public class AppHost {
                 return Long.parseLong(words[1]) * 1000;
             case "back":
                 activity.onBackPressed();
+                return 0;
+            case "notification":
+                Notification shown = notified.get(Integer.parseInt(words[1]));
+                for (Notification.Action choice : shown == null || shown.actions == null ? new Notification.Action[0] : shown.actions) {
+                    if (choice.title.toString().equals(words[2])) {
+                        choice.actionIntent.send();
+                        return 0;
+                    }
+                }
+                System.out.println("host: no action " + words[2] + " on notification " + words[1]);
                 return 0;
             case "button":
                 ((AlertDialog) dialog).getButton("positive".equals(words[1])

@@ -29,6 +29,7 @@ import com.oblabex.affectlab.R;
 import com.oblabex.affectlab.Receivers.DeleteRecordingBroadcastReceiver;
 import com.oblabex.affectlab.Services.MindWaveService;
 import com.oblabex.affectlab.Services.ScreenCaptureService;
+import com.oblabex.affectlab.host.AppHost;
 import com.oblabex.affectlab.host.HeadsetStandIn;
 import com.oblabex.backend.BackendServer;
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import utils.PrefsHelper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Encoder.class)
 public class UiUxActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -166,16 +169,18 @@ public class UiUxActivityTest {
         assertTrue(recording.getName(), recording.getName().startsWith("MobileShopRedesign_CheckoutFlowReview_"));
         JSONArray queued = new JSONArray(PrefsHelper.getString(app, "content_analysis_data"));
         assertTrue(queued.getJSONObject(0).getJSONArray("content_analysis").length() >= 3);
+        String stamp = "\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"; // the samples' time stamps are in starttime's form
+        assertTrue(queued.getJSONObject(0).getJSONObject("content_upload").getString("starttime").matches(stamp));
+        assertTrue(queued.getJSONObject(0).getJSONArray("content_analysis").getJSONObject(0).getString("timestamp").matches(stamp));
         try (Cursor row = app.getContentResolver().query(delete.getData(),
                 new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
             row.moveToFirst();
             assertEquals(recording.getPath(), row.getString(0)); // the Delete action's Uri is this recording
         }
 
-        // Robolectric's MediaRecorder encodes nothing: the test writes the bytes the device's
-        // encoder would have, then Upload posts the analysis and the recording.
-        byte[] frames = "ftypmp42 recorded frames".getBytes("UTF-8");
-        Files.write(recording.toPath(), frames);
+        // The host's encoder wrote a frame a second; Upload posts the analysis and the recording.
+        byte[] frames = Files.readAllBytes(recording.toPath());
+        assertTrue(frames.length > 0);
         Activity resultsScreen = Robolectric.buildActivity(ResultsActivity.class, results).setup().get();
         resultsScreen.findViewById(R.id.upload_btn).performClick();
         Path stored = store.resolve("recordings/user_1/test_104/" + recording.getName());
