@@ -29,7 +29,6 @@ public class ANRequest {
     private final String url;
     private final String jsonBody;
     private final Object tag;
-    private final Priority priority;
     private final OkHttpClient client;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -37,7 +36,6 @@ public class ANRequest {
         url = builder.url;
         jsonBody = builder.jsonBody;
         tag = builder.tag;
-        priority = builder.priority;
         client = builder.client;
     }
 
@@ -97,7 +95,6 @@ public class ANRequest {
         private final String url;
         private String jsonBody;
         private Object tag;
-        private Priority priority = Priority.MEDIUM;
         private OkHttpClient client;
 
         public PostRequestBuilder(String url, OkHttpClient defaultClient) {
@@ -117,8 +114,8 @@ public class ANRequest {
             return this;
         }
 
+        /** OkHttp has no request priority: the value is ignored. */
         public PostRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
             return this;
         }
 

@@ -22,16 +22,8 @@ public class PointerSpeedometer extends View {
     private final RectF arcRect = new RectF();
     private float speed = MIN_SPEED;
 
-    public PointerSpeedometer(Context context) {
-        this(context, null);
-    }
-
     public PointerSpeedometer(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PointerSpeedometer(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setColor(Color.LTGRAY);
         speedPaint.setStyle(Paint.Style.STROKE);

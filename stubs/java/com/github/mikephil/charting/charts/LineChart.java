@@ -36,16 +36,8 @@ public class LineChart extends View {
     private LineData data;
     private float xMin, xMax, yMin, yMax;
 
-    public LineChart(Context context) {
-        this(context, null);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         gridPaint.setColor(Color.LTGRAY);
         gridPaint.setStrokeWidth(1f);
         textPaint.setColor(Color.DKGRAY);

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's com.github.mikephil.charting.data.LineDataSet, written from this
-// project's callers: a labelled list of entries with the drawing options the project sets.
+// project's callers: a list of entries with the drawing options the project sets.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -15,7 +15,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     private final List<Entry> entries;
-    private final String label;
     private int color = Color.rgb(0x8C, 0xEA, 0xFF);
     private float lineWidth = 1f;
     private Mode mode = Mode.LINEAR;
@@ -25,7 +24,6 @@ public class LineDataSet implements ILineDataSet {
     /** Keeps the given list, so later changes to it show after the chart is told of them. */
     public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public void setDrawCircles(boolean enabled) {
