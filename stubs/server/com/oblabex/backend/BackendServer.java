@@ -1,21 +1,28 @@
 /*
- * Stand-in for: the app's backend web service and the hosts its URLs name (the dashboard/
- * and facialemotion/ API hosts, the seasons/ e-reader host, the fixed-IP media host and
- * the two image hosts). None of them can be reached, so this one small server, written on
- * the JDK alone, answers for all of them on 127.0.0.1. It is at the same time the HTTP and
- * HTTPS proxy that the run points the app's JVM at (http.proxyHost / https.proxyHost), so
- * every host the app names, and the fixed IP, arrive here without any code change:
- * plain HTTP in absolute form ("GET http://host/path HTTP/1.1"), HTTPS through CONNECT
- * and TLS with a certificate made at start by the JDK's keytool.
+ * Stand-in for: the app's backend web service and the hosts its requests go to (the dashboard/
+ * and facialemotion/ API hosts, the seasons/ e-reader host and the two image hosts of the
+ * slides). None of them can be reached, so this one small server answers for all of them on
+ * 127.0.0.1. It is at the same time the HTTP and HTTPS proxy that the run points the app's JVM
+ * at (http.proxyHost / https.proxyHost), so every host the app names arrives here without any
+ * code change: plain HTTP in absolute form ("GET http://host/path HTTP/1.1"), HTTPS through
+ * CONNECT to port 443 and TLS with a certificate made at start by the JDK's keytool. Request
+ * bodies come with a Content-Length or chunked (the recording upload).
  *
- * It routes by path only, whatever host was named, and computes every answer from the
- * request and the data file (backend-data.json beside it: users, media and their clips,
- * books with episodes and scenes). Uploads are stored under the store directory.
+ * It routes by path only, whatever host was named, and computes every answer from the request
+ * and the data file (backend-data.json beside it: users, media and their clips, books with
+ * episodes and scenes), giving only the fields the app reads. Uploads are stored under the
+ * store directory; the slide images are drawn on request (Placeholders). It always runs inside
+ * Robolectric, so it reads and writes JSON with org.json from the android-all jar, as the app does.
  */
 package com.oblabex.backend;
 
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,9 +33,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
-import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,18 +41,15 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,7 +57,6 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -65,13 +65,6 @@ public final class BackendServer {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
-    private static final int MAX_CONNECTIONS = 128;
-    private static final int IDLE_TIMEOUT_MS = 5 * 60 * 1000;
-    private static final int MAX_LINE = 64 * 1024;
-    private static final int MAX_HEADERS = 200;
-    private static final long MAX_BODY = 256L * 1024 * 1024;
-    private static final double MP3_SECONDS = 3.0;
-    private static final String MP4_PLACEHOLDER = "placeholder.mp4";
     private static final String KEY_ALIAS = "backend";
     private static final String STORE_TYPE = "PKCS12";
 
@@ -82,15 +75,11 @@ public final class BackendServer {
     private final ServerSocket serverSocket;
     private final Path dataFile;
     private final Path storeDir;
-    private final Path mediaDir;
     private final Path trustStore;
-    private final Path certificatePem;
     private final String password;
     private final SSLContext serverTls;
     private final Set<Socket> openSockets = Collections.newSetFromMap(new ConcurrentHashMap<Socket, Boolean>());
-    private final Semaphore slots = new Semaphore(MAX_CONNECTIONS);
     private final AtomicLong fileSeq = new AtomicLong();
-    private final CountDownLatch stopped = new CountDownLatch(1);
     private volatile boolean running = true;
 
     // ====================================================================== public API
@@ -112,25 +101,6 @@ public final class BackendServer {
         return serverSocket.getLocalPort();
     }
 
-    /** A PKCS12 trust store holding the server's certificate (its only entry). */
-    public Path trustStore() {
-        return trustStore;
-    }
-
-    public String trustStorePassword() {
-        return password;
-    }
-
-    /** Always "PKCS12". */
-    public String trustStoreType() {
-        return STORE_TYPE;
-    }
-
-    /** The server's certificate in PEM form (for curl --cacert and the like). */
-    public Path certificatePem() {
-        return certificatePem;
-    }
-
     /** Closes the listening socket and every open connection. */
     public void stop() {
         running = false;
@@ -146,7 +116,6 @@ public final class BackendServer {
                 // closing anyway
             }
         }
-        stopped.countDown();
         // Takes back the settings useAsProxy gave this JVM: the trust store goes with the server.
         for (String key : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
                 "http.nonProxyHosts", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
@@ -159,11 +128,11 @@ public final class BackendServer {
      * Points this JVM's HTTP and HTTPS proxy settings at this server and makes the JVM trust
      * its certificate: http.proxyHost/http.proxyPort, https.proxyHost/https.proxyPort =
      * 127.0.0.1:port(); http.nonProxyHosts = "localhost|127.*|[::1]" (loopback stays direct,
-     * every named host and the fixed IP go through the proxy); javax.net.ssl.trustStore,
-     * trustStorePassword and trustStoreType = the generated trust store. As the JDK builds
-     * its default SSL context only once, the default context and HttpsURLConnection's
-     * default socket factory are also replaced by ones built from that same trust store, in
-     * case something in this JVM created them before this call.
+     * every named host goes through the proxy); javax.net.ssl.trustStore, trustStorePassword
+     * and trustStoreType = the generated trust store. As the JDK builds its default SSL context
+     * only once, the default context and HttpsURLConnection's default socket factory are also
+     * replaced by ones built from that same trust store, in case something in this JVM created
+     * them before this call.
      */
     public void useAsProxy() {
         String p = Integer.toString(port());
@@ -176,15 +145,8 @@ public final class BackendServer {
         System.setProperty("javax.net.ssl.trustStorePassword", password);
         System.setProperty("javax.net.ssl.trustStoreType", STORE_TYPE);
         try {
-            KeyStore ts = KeyStore.getInstance(STORE_TYPE);
-            InputStream in = Files.newInputStream(trustStore);
-            try {
-                ts.load(in, password.toCharArray());
-            } finally {
-                in.close();
-            }
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(ts);
+            tmf.init(loadStore(trustStore));
             SSLContext client = SSLContext.getInstance("TLS");
             client.init(null, tmf.getTrustManagers(), null);
             SSLContext.setDefault(client);
@@ -192,21 +154,6 @@ public final class BackendServer {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot load the trust store " + trustStore, e);
         }
-    }
-
-    /** Standalone: java com.oblabex.backend.BackendServer [port [dataFile [storeDir]]]. */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        Path data = Paths.get(args.length > 1 ? args[1] : "backend-data.json");
-        Path store = Paths.get(args.length > 2 ? args[2] : "backend-store");
-        final BackendServer server = start(port, data, store);
-        System.out.println("backend: listening on 127.0.0.1:" + server.port());
-        System.out.println("backend: trust store " + server.trustStore().toAbsolutePath()
-                + " (type " + STORE_TYPE + ", password " + server.trustStorePassword() + ")");
-        System.out.println("backend: certificate " + server.certificatePem().toAbsolutePath());
-        System.out.flush();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        server.stopped.await();
     }
 
     // ====================================================================== set-up
@@ -217,10 +164,8 @@ public final class BackendServer {
         }
         this.dataFile = dataFile.toAbsolutePath();
         this.storeDir = storeDir.toAbsolutePath();
-        Path parent = this.dataFile.getParent();
-        this.mediaDir = (parent == null ? Paths.get(".") : parent).resolve("media");
         Files.createDirectories(this.storeDir);
-        Map<String, Object> data = loadData(); // fails early on a missing or broken data file
+        JSONObject data = loadData(); // fails early on a missing or broken data file
 
         byte[] seed = new byte[12];
         new SecureRandom().nextBytes(seed);
@@ -234,8 +179,7 @@ public final class BackendServer {
         Files.createDirectories(tlsDir);
         Path keyStore = tlsDir.resolve("server.p12");
         this.trustStore = tlsDir.resolve("truststore.p12");
-        this.certificatePem = tlsDir.resolve("server.pem");
-        makeCertificate(data, keyStore);
+        makeCertificate(data, keyStore, tlsDir.resolve("server.pem"));
         this.serverTls = serverContext(keyStore);
 
         ServerSocket ss = new ServerSocket();
@@ -246,49 +190,24 @@ public final class BackendServer {
 
     /**
      * Makes a fresh RSA key and self-signed certificate whose subject alternative names list
-     * every host the app uses over HTTPS (tls_hosts in the data file), every host named by a
-     * URL in the data file, and the loopback names; exports it (PEM) and imports it into a
-     * separate trust store.
+     * every host the app uses over HTTPS (tls_hosts in the data file), exports it (PEM) and
+     * imports it into a separate trust store.
      */
-    private void makeCertificate(Map<String, Object> data, Path keyStore) throws IOException {
-        Set<String> dns = new LinkedHashSet<String>();
-        Set<String> ips = new LinkedHashSet<String>();
-        List<String> names = new ArrayList<String>();
-        for (Object h : Json.arr(data.get("tls_hosts"))) {
-            names.add(String.valueOf(h));
-        }
-        collectUrlHosts(data, names);
-        names.add("localhost");
-        names.add("127.0.0.1");
-        for (String n : names) {
-            String h = n.trim().toLowerCase(Locale.ROOT);
-            if (h.isEmpty()) {
-                continue;
-            }
-            if (h.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
-                ips.add(h);
-            } else if (h.matches("[a-z0-9*]([a-z0-9.-]*[a-z0-9])?")) {
-                dns.add(h);
-            }
+    private void makeCertificate(JSONObject data, Path keyStore, Path certificatePem) throws IOException {
+        JSONArray hosts = data.optJSONArray("tls_hosts");
+        if (hosts == null || hosts.length() == 0) {
+            throw new IOException("The data file " + dataFile + " names no tls_hosts");
         }
         StringBuilder san = new StringBuilder("SAN=");
-        boolean first = true;
-        for (String d : dns) {
-            san.append(first ? "" : ",").append("dns:").append(d);
-            first = false;
+        for (int i = 0; i < hosts.length(); i++) {
+            san.append(i == 0 ? "" : ",").append("dns:").append(hosts.optString(i));
         }
-        for (String ip : ips) {
-            san.append(first ? "" : ",").append("ip:").append(ip);
-            first = false;
-        }
-        String cn = dns.isEmpty() ? "localhost" : dns.iterator().next();
-
         Files.deleteIfExists(keyStore);
         Files.deleteIfExists(trustStore);
         Files.deleteIfExists(certificatePem);
         keytool("-genkeypair", "-alias", KEY_ALIAS, "-keyalg", "RSA", "-keysize", "2048",
                 "-sigalg", "SHA256withRSA", "-validity", "825",
-                "-dname", "CN=" + cn + ", OU=Local backend stand-in, O=Test run",
+                "-dname", "CN=" + hosts.optString(0) + ", OU=Local backend stand-in, O=Test run",
                 "-ext", san.toString(),
                 "-keystore", keyStore.toString(), "-storetype", STORE_TYPE,
                 "-storepass", password, "-keypass", password);
@@ -299,42 +218,13 @@ public final class BackendServer {
                 "-keystore", trustStore.toString(), "-storetype", STORE_TYPE, "-storepass", password);
     }
 
-    private static void collectUrlHosts(Object node, List<String> out) {
-        if (node instanceof String) {
-            String s = (String) node;
-            if (s.startsWith("http://") || s.startsWith("https://")) {
-                try {
-                    String h = new URI(s).getHost();
-                    if (h != null) {
-                        out.add(h);
-                    }
-                } catch (Exception ignored) {
-                    // not a URL after all
-                }
-            }
-        } else if (node instanceof Map) {
-            for (Object v : Json.obj(node).values()) {
-                collectUrlHosts(v, out);
-            }
-        } else if (node instanceof List) {
-            for (Object v : Json.arr(node)) {
-                collectUrlHosts(v, out);
-            }
-        }
-    }
-
     private static void keytool(String... args) throws IOException {
-        File tool = new File(System.getProperty("java.home"), "bin" + File.separator + "keytool");
-        if (!tool.isFile()) {
-            File exe = new File(tool.getPath() + ".exe");
-            tool = exe.isFile() ? exe : new File("keytool");
-        }
         List<String> cmd = new ArrayList<String>();
-        cmd.add(tool.getPath());
+        cmd.add(new File(System.getProperty("java.home"), "bin" + File.separator + "keytool").getPath());
         Collections.addAll(cmd, args);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         p.getOutputStream().close();
-        byte[] output = readAll(p.getInputStream());
+        byte[] output = p.getInputStream().readAllBytes();
         int rc;
         try {
             rc = p.waitFor();
@@ -347,34 +237,32 @@ public final class BackendServer {
         }
     }
 
+    private KeyStore loadStore(Path file) throws Exception {
+        KeyStore ks = KeyStore.getInstance(STORE_TYPE);
+        try (InputStream in = Files.newInputStream(file)) {
+            ks.load(in, password.toCharArray());
+        }
+        return ks;
+    }
+
     private SSLContext serverContext(Path keyStore) throws IOException {
         try {
-            KeyStore ks = KeyStore.getInstance(STORE_TYPE);
-            InputStream in = Files.newInputStream(keyStore);
-            try {
-                ks.load(in, password.toCharArray());
-            } finally {
-                in.close();
-            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, password.toCharArray());
+            kmf.init(loadStore(keyStore), password.toCharArray());
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
             return ctx;
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
             throw new IOException("Cannot set up TLS", e);
         }
     }
 
-    private Map<String, Object> loadData() throws IOException {
-        String text = new String(Files.readAllBytes(dataFile), UTF8);
-        Map<String, Object> data = Json.obj(Json.parse(text));
-        if (data == null) {
-            throw new IOException("The data file " + dataFile + " does not hold a JSON object");
+    private JSONObject loadData() throws IOException {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(dataFile), UTF8));
+        } catch (JSONException e) {
+            throw new IOException("The data file " + dataFile + " does not hold a JSON object", e);
         }
-        return data;
     }
 
     // ====================================================================== connections
@@ -383,14 +271,8 @@ public final class BackendServer {
         while (running) {
             final Socket s;
             try {
-                slots.acquire();
-            } catch (InterruptedException e) {
-                return;
-            }
-            try {
                 s = serverSocket.accept();
             } catch (IOException e) {
-                slots.release();
                 if (running) {
                     System.out.println("backend: accept failed: " + e);
                 }
@@ -401,13 +283,9 @@ public final class BackendServer {
                 @Override
                 public void run() {
                     try {
-                        s.setSoTimeout(IDLE_TIMEOUT_MS);
-                        s.setTcpNoDelay(true);
-                        serve(s, null);
-                    } catch (SocketTimeoutException | SocketException e) {
-                        // idle keep-alive connection timed out, or the peer went away
-                    } catch (SSLException e) {
-                        System.out.println("backend: TLS failed: " + e.getMessage());
+                        serve(s);
+                    } catch (SocketException e) {
+                        // the peer went away, or stop() closed the connection
                     } catch (IOException e) {
                         if (running) {
                             System.out.println("backend: connection error: " + e);
@@ -419,7 +297,6 @@ public final class BackendServer {
                             // closing anyway
                         }
                         openSockets.remove(s);
-                        slots.release();
                     }
                 }
             }, "backend-conn");
@@ -428,262 +305,105 @@ public final class BackendServer {
         }
     }
 
-    /**
-     * Serves HTTP/1.1 requests on one connection until it closes. tunnelHost is the host a
-     * CONNECT named, for requests inside the tunnel that lack a Host header.
-     */
-    private void serve(Socket sock, String tunnelHost) throws IOException {
-        boolean secure = sock instanceof SSLSocket;
-        In in = new In(sock.getInputStream());
-        OutputStream out = new BufferedOutputStream(sock.getOutputStream(), 16 * 1024);
-        while (running) {
-            String line = in.readLine();
-            if (line == null) {
-                return;
-            }
-            if (line.isEmpty()) {
-                continue; // stray CRLF between requests
-            }
+    /** Serves HTTP/1.1 requests on one connection until the client closes it. */
+    private void serve(Socket sock) throws IOException {
+        InputStream in = new BufferedInputStream(sock.getInputStream());
+        OutputStream out = sock.getOutputStream();
+        String line;
+        while ((line = readLine(in)) != null) {
             String[] parts = line.split(" ");
-            if (parts.length != 3 || !parts[2].startsWith("HTTP/")) {
-                write(out, "HTTP/1.1", false, "GET", Response.json(400, error("Malformed request line")));
-                return;
-            }
             Request req = new Request();
-            req.method = parts[0].toUpperCase(Locale.ROOT);
-            req.version = parts[2];
-            req.secure = secure;
+            req.method = parts[0];
             readHeaders(in, req.headers);
 
             if (req.method.equals("CONNECT")) {
-                String authority = parts[1];
-                String host = stripPort(authority);
-                writeRaw(out, "HTTP/1.1 200 Connection established\r\n\r\n");
-                log("CONNECT", authority, 200, null);
-                // Port 443 is TLS and is wrapped with nothing read ahead: inside Robolectric the
-                // TLS provider is Conscrypt, which cannot take bytes already read. Other ports are
-                // TLS only if the first byte says so.
-                int firstByte = authority.endsWith(":443") ? 0x16 : in.peek();
-                if (firstByte < 0) {
-                    return;
-                }
-                if (firstByte == 0x16) { // a TLS handshake record
-                    byte[] pending = in.drain();
-                    SSLSocket ssl = (SSLSocket) (pending.length == 0
-                            ? serverTls.getSocketFactory().createSocket(sock, host, 443, true)
-                            : serverTls.getSocketFactory().createSocket(sock, new ByteArrayInputStream(pending), true));
-                    ssl.setUseClientMode(false);
-                    openSockets.add(ssl);
-                    try {
-                        ssl.startHandshake();
-                        serve(ssl, host);
-                    } finally {
-                        openSockets.remove(ssl);
-                        ssl.close();
-                    }
-                    return;
-                }
-                tunnelHost = host; // a plain-text tunnel: go on reading HTTP from it
-                continue;
+                // The app tunnels only HTTPS, to port 443: the tunnel is TLS from its first byte.
+                // The client sends nothing before this answer, so nothing has been read ahead (the
+                // TLS provider inside Robolectric, Conscrypt, could not take bytes already read).
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(LATIN1));
+                out.flush();
+                log("CONNECT", parts[1], 200, null);
+                String host = parts[1].substring(0, parts[1].lastIndexOf(':'));
+                SSLSocket ssl = (SSLSocket) serverTls.getSocketFactory().createSocket(sock, host, 443, true);
+                ssl.setUseClientMode(false);
+                serve(ssl);
+                return;
             }
 
-            // request target: absolute form (through a proxy) or origin form
+            // request target: absolute form (plain HTTP through the proxy) or origin form
             String target = parts[1];
-            String host = null;
-            String lower = target.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("http://") || lower.startsWith("https://")) {
-                int start = target.indexOf("//") + 2;
-                int end = start;
-                while (end < target.length() && target.charAt(end) != '/' && target.charAt(end) != '?') {
-                    end++;
-                }
-                host = stripPort(target.substring(start, end));
-                target = end < target.length() ? target.substring(end) : "/";
-                if (target.startsWith("?")) {
-                    target = "/" + target;
-                }
+            if (target.startsWith("http://")) {
+                target = target.substring(target.indexOf('/', "http://".length()));
             }
-            if (!target.startsWith("/")) {
-                write(out, req.version, false, req.method, Response.json(400, error("Unsupported request target")));
-                return;
-            }
-            if (host == null) {
-                String h = req.header("host");
-                host = h != null ? stripPort(h) : tunnelHost;
-            }
-            req.host = host;
-            int q = target.indexOf('?');
-            req.path = q < 0 ? target : target.substring(0, q);
-            req.query = q < 0 ? "" : target.substring(q + 1);
-
-            boolean keepAlive = keepAlive(req);
-            try {
-                req.body = readBody(in, out, req);
-            } catch (BodyTooLarge e) {
-                Response r = Response.json(413, error("Request body too large"));
-                write(out, req.version, false, req.method, r);
-                log(req.method, req.path, r.status, host);
-                return;
-            }
+            req.path = target;
+            req.body = readBody(in, req);
 
             Response r;
             try {
                 r = route(req);
-            } catch (HttpError e) {
-                r = e.response;
+            } catch (JSONException e) {
+                r = error(400, "Bad request: " + e.getMessage());
             } catch (Exception e) {
                 e.printStackTrace(System.out);
-                r = Response.json(500, error("Server error: " + e));
+                r = error(500, "Server error: " + e);
             }
-            write(out, req.version, keepAlive, req.method, r);
-            log(req.method, req.path + (req.query.isEmpty() ? "" : "?" + req.query), r.status, host);
-            if (!keepAlive) {
-                return;
-            }
+            out.write(("HTTP/1.1 " + r.status + " " + reason(r.status) + "\r\n"
+                    + "Content-Type: " + r.contentType + "\r\n"
+                    + "Content-Length: " + r.body.length + "\r\n\r\n").getBytes(LATIN1));
+            out.write(r.body);
+            out.flush();
+            log(req.method, req.path, r.status, req.header("host"));
         }
     }
 
-    private static boolean keepAlive(Request req) {
-        String c = req.header("connection");
-        if (c == null) {
-            c = req.header("proxy-connection");
+    /** A line without its CR LF, in ISO-8859-1; null at end of stream before any byte. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int b;
+        while ((b = in.read()) >= 0 && b != '\n') {
+            line.append((char) b);
         }
-        c = c == null ? "" : c.toLowerCase(Locale.ROOT);
-        if (req.version.equals("HTTP/1.0")) {
-            return c.contains("keep-alive");
+        if (b < 0 && line.length() == 0) {
+            return null;
         }
-        return !c.contains("close");
+        int n = line.length();
+        return n > 0 && line.charAt(n - 1) == '\r' ? line.substring(0, n - 1) : line.toString();
     }
 
-    private static String stripPort(String authority) {
-        String a = authority.trim();
-        if (a.startsWith("[")) {
-            int close = a.indexOf(']');
-            return close > 0 ? a.substring(1, close) : a;
-        }
-        int colon = a.lastIndexOf(':');
-        return (colon >= 0 ? a.substring(0, colon) : a).toLowerCase(Locale.ROOT);
-    }
-
-    private static void readHeaders(In in, Map<String, String> headers) throws IOException {
-        for (int i = 0; ; i++) {
-            String line = in.readLine();
-            if (line == null || line.isEmpty()) {
-                return;
-            }
-            if (i >= MAX_HEADERS) {
-                throw new IOException("Too many header lines");
-            }
+    private static void readHeaders(InputStream in, Map<String, String> headers) throws IOException {
+        String line;
+        while ((line = readLine(in)) != null && !line.isEmpty()) {
             int colon = line.indexOf(':');
             if (colon > 0) {
-                String name = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
-                String value = line.substring(colon + 1).trim();
-                String old = headers.get(name);
-                headers.put(name, old == null ? value : old + ", " + value);
+                headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
             }
         }
     }
 
-    private static final class BodyTooLarge extends Exception {
-        private static final long serialVersionUID = 1L;
-    }
-
-    private static byte[] readBody(In in, OutputStream out, Request req) throws IOException, BodyTooLarge {
-        String te = req.header("transfer-encoding");
-        String cl = req.header("content-length");
-        boolean chunked = te != null && te.toLowerCase(Locale.ROOT).contains("chunked");
-        long length = 0;
-        if (!chunked && cl != null) {
-            try {
-                length = Long.parseLong(cl.split(",")[0].trim());
-            } catch (NumberFormatException e) {
-                throw new IOException("Bad Content-Length: " + cl);
-            }
-            if (length > MAX_BODY) {
-                throw new BodyTooLarge();
-            }
-        }
-        if (!chunked && length == 0) {
-            return new byte[0];
-        }
-        String expect = req.header("expect");
-        if (expect != null && expect.equalsIgnoreCase("100-continue") && !req.version.equals("HTTP/1.0")) {
-            writeRaw(out, "HTTP/1.1 100 Continue\r\n\r\n");
-        }
-        if (!chunked) {
-            byte[] body = new byte[(int) length];
-            in.readFully(body, 0, body.length);
-            return body;
+    /** The body: Content-Length bytes, or the chunks of a chunked body (which has no trailers). */
+    private static byte[] readBody(InputStream in, Request req) throws IOException {
+        if (!"chunked".equalsIgnoreCase(req.header("transfer-encoding"))) {
+            String length = req.header("content-length");
+            return in.readNBytes(length == null ? 0 : Integer.parseInt(length));
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         while (true) {
-            String sizeLine = in.readLine();
-            if (sizeLine == null) {
-                throw new IOException("Connection closed inside a chunked body");
-            }
-            int semi = sizeLine.indexOf(';');
-            String hex = (semi >= 0 ? sizeLine.substring(0, semi) : sizeLine).trim();
-            if (hex.isEmpty()) {
-                continue;
-            }
-            int size = Integer.parseInt(hex, 16);
+            int size = Integer.parseInt(readLine(in).trim(), 16);
             if (size == 0) {
-                // trailers, up to the empty line
-                String t;
-                do {
-                    t = in.readLine();
-                } while (t != null && !t.isEmpty());
+                readLine(in); // the empty line that ends the body
                 return body.toByteArray();
             }
-            if (body.size() + (long) size > MAX_BODY) {
-                throw new BodyTooLarge();
-            }
-            byte[] chunk = new byte[size];
-            in.readFully(chunk, 0, size);
-            body.write(chunk);
-            in.readLine(); // the CRLF after the chunk
+            body.write(in.readNBytes(size));
+            readLine(in); // the CRLF after the chunk
         }
-    }
-
-    private static void writeRaw(OutputStream out, String s) throws IOException {
-        out.write(s.getBytes(LATIN1));
-        out.flush();
-    }
-
-    private static void write(OutputStream out, String version, boolean keepAlive, String method, Response r)
-            throws IOException {
-        StringBuilder h = new StringBuilder();
-        h.append("HTTP/1.1 ").append(r.status).append(' ').append(reason(r.status)).append("\r\n");
-        SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("GMT"));
-        h.append("Date: ").append(df.format(new Date())).append("\r\n");
-        h.append("Server: backend-stand-in\r\n");
-        if (r.contentType != null) {
-            h.append("Content-Type: ").append(r.contentType).append("\r\n");
-        }
-        h.append("Content-Length: ").append(r.body.length).append("\r\n");
-        for (Map.Entry<String, String> e : r.headers.entrySet()) {
-            h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
-        }
-        h.append("Connection: ").append(keepAlive ? "keep-alive" : "close").append("\r\n\r\n");
-        out.write(h.toString().getBytes(LATIN1));
-        if (!method.equals("HEAD")) {
-            out.write(r.body);
-        }
-        out.flush();
     }
 
     private static String reason(int status) {
         switch (status) {
             case 200: return "OK";
-            case 206: return "Partial Content";
             case 400: return "Bad Request";
             case 404: return "Not Found";
-            case 405: return "Method Not Allowed";
-            case 413: return "Payload Too Large";
-            case 416: return "Range Not Satisfiable";
-            case 500: return "Internal Server Error";
-            default: return "Status";
+            default: return "Internal Server Error";
         }
     }
 
@@ -694,311 +414,174 @@ public final class BackendServer {
 
     // ====================================================================== routing
 
-    private static final Pattern ID_TAIL = Pattern.compile("/(-?\\d+)");
-
     private Response route(Request req) throws Exception {
         String p = req.path;
         while (p.length() > 1 && p.endsWith("/")) {
             p = p.substring(0, p.length() - 1);
         }
         if (p.equals("/dashboard/check_supported_version")) {
-            allow(req, "POST");
-            return checkSupportedVersion(req, loadData());
+            return checkSupportedVersion(new JSONObject(req.text()), loadData());
         }
         if (p.equals("/dashboard/login_create")) {
-            allow(req, "POST");
-            return login(req, loadData());
+            return login(new JSONObject(req.text()), loadData());
         }
         if (p.equals("/dashboard/testermedialist")) {
-            allow(req, "POST");
-            return mediaList(req, loadData());
+            return mediaList(new JSONObject(req.text()), loadData());
         }
         if (p.startsWith("/dashboard/get_associated_ids/")) {
-            allow(req, "GET");
-            return associatedIds(idAfter(p, "/dashboard/get_associated_ids"), loadData());
+            return associatedIds(idAtEnd(p), loadData());
         }
         if (p.equals("/dashboard/contentanalysis")) {
-            allow(req, "POST");
             return contentAnalysis(req);
         }
         if (p.equals("/facialemotion/screenrecordingvideoupload")) {
-            allow(req, "POST");
             return recordingUpload(req);
         }
         if (p.startsWith("/seasons/recommended_season_list/")) {
-            allow(req, "GET");
-            return recommendedSeasons(idAfter(p, "/seasons/recommended_season_list"), loadData());
+            return recommendedSeasons(idAtEnd(p), loadData());
         }
         if (p.startsWith("/seasons/episode_list/")) {
-            allow(req, "GET");
-            return episodeList(idAfter(p, "/seasons/episode_list"), loadData());
+            return episodeList(idAtEnd(p), loadData());
         }
         if (p.startsWith("/seasons/scene_detail/")) {
-            allow(req, "GET");
-            return sceneDetail(idAfter(p, "/seasons/scene_detail"), loadData());
+            return sceneDetail(idAtEnd(p), loadData());
         }
-        if (req.method.equals("GET") || req.method.equals("HEAD")) {
-            return staticFile(req);
+        if (req.method.equals("GET") && p.endsWith(".jpg")) {
+            return new Response(200, "image/jpeg", Placeholders.image(p));
         }
-        return Response.json(404, error("Not found."));
+        return error(404, "Not found.");
     }
 
-    private static void allow(Request req, String method) throws HttpError {
-        boolean ok = req.method.equals(method) || (method.equals("GET") && req.method.equals("HEAD"));
-        if (!ok) {
-            Response r = Response.json(405, error("Method \"" + req.method + "\" not allowed."));
-            r.headers.put("Allow", method.equals("GET") ? "GET, HEAD" : method);
-            throw new HttpError(r);
-        }
+    /** The number after the path's last slash. */
+    private static long idAtEnd(String path) {
+        return Long.parseLong(path.substring(path.lastIndexOf('/') + 1));
     }
 
-    private static long idAfter(String path, String prefix) throws HttpError {
-        Matcher m = ID_TAIL.matcher(path.substring(prefix.length()));
-        if (!m.matches()) {
-            throw new HttpError(Response.json(404, error("Not found.")));
-        }
-        try {
-            return Long.parseLong(m.group(1));
-        } catch (NumberFormatException e) {
-            throw new HttpError(Response.json(404, error("Not found.")));
-        }
+    private static Response error(int status, String message) {
+        return Response.json(status, "{\"detail\":" + JSONObject.quote(message) + "}");
     }
 
-    private static Map<String, Object> jsonObjectBody(Request req) throws HttpError {
-        Object parsed = jsonBody(req);
-        Map<String, Object> obj = Json.obj(parsed);
-        if (obj == null) {
-            throw new HttpError(Response.json(400, error("Expected a JSON object")));
+    /** A new object with the named fields of the data entry, as they are there. */
+    private static JSONObject pick(JSONObject from, String... keys) throws JSONException {
+        JSONObject out = new JSONObject();
+        for (String key : keys) {
+            out.put(key, from.opt(key));
         }
-        return obj;
+        return out;
     }
 
-    private static Object jsonBody(Request req) throws HttpError {
-        try {
-            return Json.parse(new String(req.body, UTF8));
-        } catch (Json.ParseException e) {
-            throw new HttpError(Response.json(400, error("Invalid JSON: " + e.getMessage())));
-        }
-    }
-
-    private static Map<String, Object> error(String message) {
-        return Json.map("status", Boolean.FALSE, "detail", message);
-    }
-
-    // ---------------------------------------------------------------- dashboard
-
-    /** status is true when the posted version is at least the data file's min_version. */
-    private static Response checkSupportedVersion(Request req, Map<String, Object> data) throws HttpError {
-        Map<String, Object> body = jsonObjectBody(req);
-        Object posted = body.get("version");
-        Double version = number(posted);
-        if (version == null) {
-            throw new HttpError(Response.json(400, error("version is required")));
-        }
-        Double min = number(data.get("min_version"));
-        if (min == null) {
-            min = 0.0;
-        }
-        boolean supported = version >= min;
-        Map<String, Object> answer = new LinkedHashMap<String, Object>();
-        answer.put("status", supported);
-        answer.put("version", posted);
-        answer.put("min_version", data.get("min_version"));
-        answer.put("device_type", body.get("device_type"));
-        answer.put("client_id", body.get("client_id"));
-        answer.put("message", supported ? "Version supported" : "Version not supported, please update");
-        return Response.json(200, answer);
-    }
-
-    private static Double number(Object o) {
-        if (o instanceof Number) {
-            return ((Number) o).doubleValue();
-        }
-        if (o instanceof String) {
-            try {
-                return Double.valueOf(((String) o).trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * user_id and username for the user whose e-mail (any case) and password match; an
-     * answer without them otherwise (still 200, as the app reads a missing user_id as a
-     * failed login).
-     */
-    private static Response login(Request req, Map<String, Object> data) throws HttpError {
-        Map<String, Object> body = jsonObjectBody(req);
-        String email = body.get("email") == null ? "" : String.valueOf(body.get("email")).trim();
-        String password = body.get("password") == null ? "" : String.valueOf(body.get("password"));
-        if (email.isEmpty() || password.isEmpty()) {
-            return Response.json(200, Json.map("status", Boolean.FALSE,
-                    "message", "Email and password are required"));
-        }
-        for (Object u : Json.arr(data.get("users"))) {
-            Map<String, Object> user = Json.obj(u);
-            if (user == null) {
-                continue;
-            }
-            String ue = String.valueOf(user.get("email"));
-            if (ue.equalsIgnoreCase(email) && password.equals(String.valueOf(user.get("password")))) {
-                return Response.json(200, Json.map(
-                        "status", Boolean.TRUE,
-                        "user_id", Json.asLong(user.get("id")),
-                        "username", user.get("name"),
-                        "email", ue));
-            }
-        }
-        return Response.json(200, Json.map("status", Boolean.FALSE, "message", "Invalid email or password"));
-    }
-
-    /** The posted user's media, in data-file order (a JSON array). */
-    private static Response mediaList(Request req, Map<String, Object> data) throws HttpError {
-        Map<String, Object> body = jsonObjectBody(req);
-        Long userId = Json.asLong(body.get("user_id"));
-        if (userId == null) {
-            throw new HttpError(Response.json(400, error("user_id is required")));
-        }
-        List<Object> out = new ArrayList<Object>();
-        for (Object o : Json.arr(data.get("media"))) {
-            Map<String, Object> m = Json.obj(o);
-            if (m == null || !containsId(m.get("owners"), userId)) {
-                continue;
-            }
-            Map<String, Object> item = new LinkedHashMap<String, Object>();
-            item.put("media_id", Json.asLong(m.get("media_id")));
-            item.put("media_name", m.get("media_name"));
-            item.put("image_url", m.get("image_url"));
-            item.put("project_name", m.get("project_name"));
-            item.put("completion_date", m.get("completion_date"));
-            item.put("activitytype_id", Json.asLong(m.get("activitytype_id")));
-            item.put("url", m.get("url"));
-            out.add(item);
-        }
-        return Response.json(200, out);
-    }
-
-    private static boolean containsId(Object list, long id) {
-        for (Object o : Json.arr(list)) {
-            Long v = Json.asLong(o);
-            if (v != null && v == id) {
+    private static boolean containsId(JSONArray list, long id) {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.optLong(i, Long.MIN_VALUE) == id) {
                 return true;
             }
         }
         return false;
     }
 
-    private static Map<String, Object> findById(Object list, String key, long id) {
-        for (Object o : Json.arr(list)) {
-            Map<String, Object> m = Json.obj(o);
-            if (m != null) {
-                Long v = Json.asLong(m.get(key));
-                if (v != null && v == id) {
-                    return m;
-                }
+    private static JSONObject findById(JSONArray list, String key, long id) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.getJSONObject(i);
+            if (item.optLong(key, Long.MIN_VALUE) == id) {
+                return item;
             }
         }
         return null;
     }
 
-    /** media_id and url of each clip associated with the media (a JSON array). */
-    private static Response associatedIds(long mediaId, Map<String, Object> data) {
-        Map<String, Object> media = findById(data.get("media"), "media_id", mediaId);
-        if (media == null) {
-            return Response.json(404, error("Media " + mediaId + " not found."));
-        }
-        List<Object> out = new ArrayList<Object>();
-        for (Object id : Json.arr(media.get("associated_ids"))) {
-            Long clipId = Json.asLong(id);
-            if (clipId == null) {
-                continue;
+    // ---------------------------------------------------------------- dashboard
+
+    /** status is true when the posted version is at least the data file's min_version. */
+    private static Response checkSupportedVersion(JSONObject body, JSONObject data) throws JSONException {
+        boolean supported = body.getDouble("version") >= data.optDouble("min_version", 0);
+        return Response.json(200, new JSONObject().put("status", supported));
+    }
+
+    /**
+     * user_id and username for the user whose e-mail (any case) and password match; an empty
+     * answer otherwise (still 200, as the app reads a missing user_id as a failed login).
+     */
+    private static Response login(JSONObject body, JSONObject data) throws JSONException {
+        String email = body.optString("email").trim();
+        String password = body.optString("password");
+        JSONArray users = data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.optString("email").equalsIgnoreCase(email) && password.equals(user.optString("password"))) {
+                return Response.json(200, new JSONObject().put("user_id", user.get("id")).put("username", user.get("name")));
             }
-            Map<String, Object> clip = findById(data.get("clips"), "media_id", clipId);
+        }
+        return Response.json(200, new JSONObject());
+    }
+
+    /** The posted user's media, in data-file order (a JSON array). */
+    private static Response mediaList(JSONObject body, JSONObject data) throws JSONException {
+        long userId = body.getLong("user_id");
+        JSONArray media = data.getJSONArray("media");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < media.length(); i++) {
+            JSONObject m = media.getJSONObject(i);
+            if (containsId(m.getJSONArray("owners"), userId)) {
+                out.put(pick(m, "media_id", "media_name", "image_url", "project_name", "completion_date",
+                        "activitytype_id", "url"));
+            }
+        }
+        return Response.json(200, out);
+    }
+
+    /** media_id and url of each clip associated with the media (a JSON array). */
+    private static Response associatedIds(long mediaId, JSONObject data) throws JSONException {
+        JSONObject media = findById(data.getJSONArray("media"), "media_id", mediaId);
+        if (media == null) {
+            return error(404, "Media " + mediaId + " not found.");
+        }
+        JSONArray ids = media.getJSONArray("associated_ids");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject clip = findById(data.getJSONArray("clips"), "media_id", ids.getLong(i));
             if (clip == null) {
-                clip = findById(data.get("media"), "media_id", clipId);
+                clip = findById(data.getJSONArray("media"), "media_id", ids.getLong(i));
             }
             if (clip != null) {
-                out.add(Json.map("media_id", clipId, "url", clip.get("url")));
+                out.put(pick(clip, "media_id", "url"));
             }
         }
         return Response.json(200, out);
     }
 
     /**
-     * Stores the posted array as it came (storeDir/contentanalysis/*.json) and answers with
-     * what it stored: the file, and per session its user, media, sample count and times.
+     * Stores the posted array of sessions, each with its content_analysis array, as it came
+     * (storeDir/contentanalysis/*.json). The app reads nothing of the answer but needs a JSON
+     * object.
      */
-    private Response contentAnalysis(Request req) throws IOException, HttpError {
-        Object parsed = jsonBody(req);
-        if (!(parsed instanceof List)) {
-            throw new HttpError(Response.json(400, error("Expected a JSON array of sessions")));
-        }
-        List<Object> sessions = Json.arr(parsed);
-        List<Object> summary = new ArrayList<Object>();
-        long samples = 0;
-        for (int i = 0; i < sessions.size(); i++) {
-            Map<String, Object> s = Json.obj(sessions.get(i));
-            if (s == null || !(s.get("content_analysis") instanceof List)) {
-                throw new HttpError(Response.json(400,
-                        error("Session " + i + " is not an object with a content_analysis array")));
-            }
-            List<Object> points = Json.arr(s.get("content_analysis"));
-            Map<String, Object> upload = Json.obj(s.get("content_upload"));
-            Object mediaId = null;
-            if (!points.isEmpty() && Json.obj(points.get(0)) != null) {
-                mediaId = Json.obj(points.get(0)).get("media_id");
-            }
-            Map<String, Object> item = new LinkedHashMap<String, Object>();
-            item.put("user_id", s.get("user_id"));
-            item.put("media_id", mediaId);
-            item.put("samples", (long) points.size());
-            item.put("file_name", upload == null ? null : upload.get("file_name"));
-            item.put("starttime", upload == null ? null : upload.get("starttime"));
-            item.put("endtime", upload == null ? null : upload.get("endtime"));
-            summary.add(item);
-            samples += points.size();
+    private Response contentAnalysis(Request req) throws IOException, JSONException {
+        JSONArray sessions = new JSONArray(req.text());
+        for (int i = 0; i < sessions.length(); i++) {
+            sessions.getJSONObject(i).getJSONArray("content_analysis");
         }
         Path dir = storeDir.resolve("contentanalysis");
         Files.createDirectories(dir);
-        String name = stamp() + ".json";
-        Files.write(dir.resolve(name), req.body);
-
-        Map<String, Object> answer = new LinkedHashMap<String, Object>();
-        answer.put("status", Boolean.TRUE);
-        answer.put("message", "Content analysis stored");
-        answer.put("stored_as", "contentanalysis/" + name);
-        answer.put("bytes", (long) req.body.length);
-        answer.put("sessions", (long) sessions.size());
-        answer.put("samples", samples);
-        answer.put("stored", summary);
-        return Response.json(200, answer);
-    }
-
-    private String stamp() {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.ROOT);
-        return f.format(new Date()) + "-" + fileSeq.incrementAndGet();
+        Files.write(dir.resolve(f.format(new Date()) + "-" + fileSeq.incrementAndGet() + ".json"), req.body);
+        return Response.json(200, new JSONObject());
     }
 
     /**
      * Parses the multipart body, stores the file part's bytes under
-     * storeDir/recordings/user_U/test_T/FILENAME, and answers status true only when
-     * user_id, test_id and a non-empty file arrived.
+     * storeDir/recordings/user_U/test_T/FILENAME, and answers status true when user_id,
+     * test_id and a non-empty file arrived (400 otherwise).
      */
-    private Response recordingUpload(Request req) throws IOException {
+    private Response recordingUpload(Request req) throws IOException, JSONException {
         String type = req.header("content-type");
-        String boundary = type == null ? null : boundary(type);
-        if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data") || boundary == null) {
-            return Response.json(400, error("Expected multipart/form-data with a boundary"));
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) {
+            return error(400, "Expected multipart/form-data with a boundary");
         }
-        Map<String, Part> parts = parseMultipart(req.body, boundary);
-        Part user = parts.get("user_id");
-        Part test = parts.get("test_id");
+        Map<String, Part> parts = parseMultipart(req.body, type.substring(b + "boundary=".length()));
+        Long userId = number(parts.get("user_id"));
+        Long testId = number(parts.get("test_id"));
         Part file = parts.get("file");
-        List<Object> missing = new ArrayList<Object>();
-        Long userId = user == null ? null : Json.asLong(user.text());
-        Long testId = test == null ? null : Json.asLong(test.text());
+        List<String> missing = new ArrayList<String>();
         if (userId == null) {
             missing.add("user_id");
         }
@@ -1009,115 +592,58 @@ public final class BackendServer {
             missing.add("file");
         }
         if (!missing.isEmpty()) {
-            Map<String, Object> answer = error("Missing or invalid: " + missing);
-            answer.put("missing", missing);
-            answer.put("received_parts", new ArrayList<Object>(parts.keySet()));
-            return Response.json(400, answer);
+            return error(400, "Missing or invalid: " + missing);
         }
-        String filename = safeName(file.filename);
         Path dir = storeDir.resolve("recordings").resolve("user_" + userId).resolve("test_" + testId);
         Files.createDirectories(dir);
-        Files.write(dir.resolve(filename), file.data);
-
-        Map<String, Object> answer = new LinkedHashMap<String, Object>();
-        answer.put("status", Boolean.TRUE);
-        answer.put("message", "Recording uploaded");
-        answer.put("user_id", userId);
-        answer.put("test_id", testId);
-        answer.put("file_name", filename);
-        answer.put("content_type", file.contentType);
-        answer.put("size", (long) file.data.length);
-        answer.put("stored_as", "recordings/user_" + userId + "/test_" + testId + "/" + filename);
-        return Response.json(200, answer);
+        Files.write(dir.resolve(Paths.get(file.filename).getFileName().toString()), file.data);
+        return Response.json(200, new JSONObject().put("status", true));
     }
 
-    private static String safeName(String name) {
-        String n = name.replace('\\', '/');
-        n = n.substring(n.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        if (n.isEmpty() || n.equals(".") || n.equals("..")) {
-            n = "upload.bin";
-        }
-        return n;
-    }
-
-    private static final Pattern BOUNDARY = Pattern.compile("(?i)boundary=(?:\"([^\"]+)\"|([^;\\s]+))");
-    private static final Pattern DISPOSITION_PARAM =
-            Pattern.compile(";\\s*([A-Za-z0-9_*-]+)\\s*=\\s*(?:\"([^\"]*)\"|([^;\\s]*))");
-
-    private static String boundary(String contentType) {
-        Matcher m = BOUNDARY.matcher(contentType);
-        if (!m.find()) {
+    private static Long number(Part part) {
+        try {
+            return part == null ? null : Long.valueOf(new String(part.data, UTF8).trim());
+        } catch (NumberFormatException e) {
             return null;
         }
-        return m.group(1) != null ? m.group(1) : m.group(2);
     }
+
+    private static final Pattern DISPOSITION_PARAM = Pattern.compile("\\b(name|filename)=\"([^\"]*)\"");
 
     private static final class Part {
-        String name;
         String filename;
-        String contentType;
         byte[] data;
-
-        String text() {
-            return new String(data, UTF8).trim();
-        }
     }
 
+    /** The parts by name: each part's headers give its name (and a file's name), then its data. */
     private static Map<String, Part> parseMultipart(byte[] body, String boundary) {
-        Map<String, Part> parts = new LinkedHashMap<String, Part>();
+        Map<String, Part> parts = new HashMap<String, Part>();
         byte[] delimiter = ("--" + boundary).getBytes(LATIN1);
         byte[] nextDelimiter = ("\r\n--" + boundary).getBytes(LATIN1);
         byte[] headerEnd = "\r\n\r\n".getBytes(LATIN1);
         int i = indexOf(body, delimiter, 0);
         while (i >= 0) {
-            int pos = i + delimiter.length;
-            if (pos + 1 < body.length && body[pos] == '-' && body[pos + 1] == '-') {
-                break; // closing delimiter
-            }
-            while (pos < body.length && (body[pos] == ' ' || body[pos] == '\t')) {
-                pos++;
-            }
-            if (pos + 1 < body.length && body[pos] == '\r' && body[pos + 1] == '\n') {
-                pos += 2;
-            }
-            int he = indexOf(body, headerEnd, pos);
-            if (he < 0) {
+            int headersStart = i + delimiter.length + 2; // past the CR LF, or the "--" that ends the body
+            int he = indexOf(body, headerEnd, headersStart);
+            int next = he < 0 ? -1 : indexOf(body, nextDelimiter, he + headerEnd.length);
+            if (next < 0) {
                 break;
             }
-            String headerText = new String(body, pos, he - pos, UTF8);
-            int contentStart = he + headerEnd.length;
-            int next = indexOf(body, nextDelimiter, contentStart);
-            int contentEnd = next < 0 ? body.length : next;
+            String name = null;
             Part part = new Part();
-            for (String h : headerText.split("\r\n")) {
-                int colon = h.indexOf(':');
-                if (colon < 0) {
-                    continue;
-                }
-                String name = h.substring(0, colon).trim().toLowerCase(Locale.ROOT);
-                String value = h.substring(colon + 1).trim();
-                if (name.equals("content-disposition")) {
-                    Matcher m = DISPOSITION_PARAM.matcher(value);
-                    while (m.find()) {
-                        String key = m.group(1).toLowerCase(Locale.ROOT);
-                        String v = m.group(2) != null ? m.group(2) : m.group(3);
-                        if (key.equals("name")) {
-                            part.name = v;
-                        } else if (key.equals("filename")) {
-                            part.filename = v;
-                        }
-                    }
-                } else if (name.equals("content-type")) {
-                    part.contentType = value;
+            Matcher m = DISPOSITION_PARAM.matcher(new String(body, headersStart, he - headersStart, UTF8));
+            while (m.find()) {
+                if (m.group(1).equals("name")) {
+                    name = m.group(2);
+                } else {
+                    part.filename = m.group(2);
                 }
             }
-            byte[] data = new byte[contentEnd - contentStart];
-            System.arraycopy(body, contentStart, data, 0, data.length);
-            part.data = data;
-            if (part.name != null) {
-                parts.put(part.name, part);
+            part.data = Arrays.copyOfRange(body, he + headerEnd.length, next);
+            if (name != null) {
+                parts.put(name, part);
             }
-            i = next < 0 ? -1 : next + 2;
+            i = next + 2;
         }
         return parts;
     }
@@ -1138,209 +664,82 @@ public final class BackendServer {
     // ---------------------------------------------------------------- seasons (e-reader)
 
     /** The seasons whose recommended_in lists the id (a JSON array). */
-    private static Response recommendedSeasons(long listId, Map<String, Object> data) {
-        List<Object> out = new ArrayList<Object>();
-        for (Object o : Json.arr(data.get("seasons"))) {
-            Map<String, Object> s = Json.obj(o);
-            if (s == null || !containsId(s.get("recommended_in"), listId)) {
-                continue;
+    private static Response recommendedSeasons(long listId, JSONObject data) throws JSONException {
+        JSONArray seasons = data.getJSONArray("seasons");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < seasons.length(); i++) {
+            JSONObject s = seasons.getJSONObject(i);
+            if (containsId(s.getJSONArray("recommended_in"), listId)) {
+                out.put(pick(s, "season_id", "title", "cover_image", "author_id", "author_name", "about_season"));
             }
-            Map<String, Object> item = new LinkedHashMap<String, Object>();
-            item.put("season_id", Json.asLong(s.get("season_id")));
-            item.put("title", s.get("title"));
-            item.put("cover_image", s.get("cover_image"));
-            item.put("author_id", Json.asLong(s.get("author_id")));
-            item.put("author_name", s.get("author_name"));
-            item.put("about_season", s.get("about_season"));
-            item.put("episode_count", (long) Json.arr(s.get("episodes")).size());
-            out.add(item);
         }
         return Response.json(200, out);
     }
 
     /** The season's episodes with their scenes' ids and titles (a JSON array). */
-    private static Response episodeList(long seasonId, Map<String, Object> data) {
-        Map<String, Object> season = findById(data.get("seasons"), "season_id", seasonId);
+    private static Response episodeList(long seasonId, JSONObject data) throws JSONException {
+        JSONObject season = findById(data.getJSONArray("seasons"), "season_id", seasonId);
         if (season == null) {
-            return Response.json(404, error("Season " + seasonId + " not found."));
+            return error(404, "Season " + seasonId + " not found.");
         }
-        List<Object> out = new ArrayList<Object>();
-        for (Object e : Json.arr(season.get("episodes"))) {
-            Map<String, Object> ep = Json.obj(e);
-            if (ep == null) {
-                continue;
+        JSONArray episodes = season.getJSONArray("episodes");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < episodes.length(); i++) {
+            JSONObject ep = episodes.getJSONObject(i);
+            JSONArray scenes = ep.getJSONArray("scenes");
+            JSONArray sceneList = new JSONArray();
+            for (int j = 0; j < scenes.length(); j++) {
+                sceneList.put(pick(scenes.getJSONObject(j), "scene_id", "scene_title"));
             }
-            List<Object> scenes = new ArrayList<Object>();
-            for (Object sc : Json.arr(ep.get("scenes"))) {
-                Map<String, Object> scene = Json.obj(sc);
-                if (scene != null) {
-                    scenes.add(Json.map("scene_id", Json.asLong(scene.get("scene_id")),
-                            "scene_title", scene.get("scene_title")));
-                }
-            }
-            Map<String, Object> item = new LinkedHashMap<String, Object>();
-            item.put("episode_id", Json.asLong(ep.get("episode_id")));
-            item.put("episode_no", Json.asLong(ep.get("episode_no")));
-            item.put("episode_name", ep.get("episode_name"));
-            item.put("season_id", seasonId);
-            item.put("scenes", scenes);
-            out.add(item);
+            out.put(pick(ep, "episode_no", "episode_name").put("scenes", sceneList));
         }
         return Response.json(200, out);
     }
 
     /**
      * One scene: scene_content is HTML made from the scene's paragraphs, led by a
-     * <style type="text/css"> block (the app keeps what follows the first "style>").
+     * <style type="text/css"> block (the app keeps what follows the first "style>"), and
+     * episode is its episode's id.
      */
-    private static Response sceneDetail(long sceneId, Map<String, Object> data) {
-        for (Object so : Json.arr(data.get("seasons"))) {
-            Map<String, Object> season = Json.obj(so);
-            if (season == null) {
-                continue;
-            }
-            for (Object eo : Json.arr(season.get("episodes"))) {
-                Map<String, Object> ep = Json.obj(eo);
-                if (ep == null) {
-                    continue;
-                }
-                Map<String, Object> scene = findById(ep.get("scenes"), "scene_id", sceneId);
+    private static Response sceneDetail(long sceneId, JSONObject data) throws JSONException {
+        JSONArray seasons = data.getJSONArray("seasons");
+        for (int i = 0; i < seasons.length(); i++) {
+            JSONArray episodes = seasons.getJSONObject(i).getJSONArray("episodes");
+            for (int j = 0; j < episodes.length(); j++) {
+                JSONObject ep = episodes.getJSONObject(j);
+                JSONObject scene = findById(ep.getJSONArray("scenes"), "scene_id", sceneId);
                 if (scene == null) {
                     continue;
                 }
                 StringBuilder html = new StringBuilder();
                 html.append("<style type=\"text/css\">").append(SCENE_STYLE).append("</style>");
-                html.append("<h3>").append(escapeHtml(String.valueOf(scene.get("scene_title")))).append("</h3>");
-                for (Object para : Json.arr(scene.get("paragraphs"))) {
-                    html.append("<p>").append(escapeHtml(String.valueOf(para))).append("</p>");
+                html.append("<h3>").append(TextUtils.htmlEncode(scene.optString("scene_title"))).append("</h3>");
+                JSONArray paragraphs = scene.getJSONArray("paragraphs");
+                for (int k = 0; k < paragraphs.length(); k++) {
+                    html.append("<p>").append(TextUtils.htmlEncode(paragraphs.getString(k))).append("</p>");
                 }
-                Map<String, Object> item = new LinkedHashMap<String, Object>();
-                item.put("scene_id", sceneId);
-                item.put("scene_title", scene.get("scene_title"));
-                item.put("episode", Json.asLong(ep.get("episode_id")));
-                item.put("episode_no", Json.asLong(ep.get("episode_no")));
-                item.put("season", Json.asLong(season.get("season_id")));
-                item.put("scene_content", html.toString());
-                return Response.json(200, item);
+                return Response.json(200, new JSONObject()
+                        .put("scene_content", html.toString())
+                        .put("episode", ep.get("episode_id")));
             }
         }
-        return Response.json(404, error("Scene " + sceneId + " not found."));
-    }
-
-    private static String escapeHtml(String s) {
-        StringBuilder sb = new StringBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
-    // ---------------------------------------------------------------- images and media
-
-    /**
-     * GET of any other path: a file of that name in media/ beside the data file; for .mp4
-     * media/placeholder.mp4 when no file of that name is there; an image drawn for the path
-     * (.png .jpg .jpeg .gif .bmp); a silent MP3 for .mp3; else 404. Byte ranges are honoured.
-     */
-    private Response staticFile(Request req) throws IOException {
-        String name;
-        try {
-            name = URLDecoder.decode(req.path.substring(req.path.lastIndexOf('/') + 1), "UTF-8");
-        } catch (IllegalArgumentException e) {
-            name = "";
-        }
-        String ext = Placeholders.extension(req.path);
-        byte[] bytes = null;
-        String type = null;
-        if (!name.isEmpty() && name.equals(safeName(name))) {
-            Path f = mediaDir.resolve(name);
-            if (Files.isRegularFile(f)) {
-                bytes = Files.readAllBytes(f);
-            }
-        }
-        if (bytes == null && ext.equals("mp4") && Files.isRegularFile(mediaDir.resolve(MP4_PLACEHOLDER))) {
-            bytes = Files.readAllBytes(mediaDir.resolve(MP4_PLACEHOLDER));
-        }
-        if (bytes != null) {
-            type = contentType(ext);
-        } else if (Placeholders.imageType(req.path) != null) {
-            bytes = Placeholders.image(req.path);
-            type = Placeholders.imageType(req.path);
-        } else if (ext.equals("mp3")) {
-            bytes = Placeholders.silentMp3(MP3_SECONDS);
-            type = "audio/mpeg";
-        } else {
-            return Response.json(404, error("Not found."));
-        }
-        return ranged(req, type, bytes);
-    }
-
-    private static String contentType(String ext) {
-        if (ext.equals("mp4")) {
-            return "video/mp4";
-        }
-        if (ext.equals("mp3")) {
-            return "audio/mpeg";
-        }
-        String image = Placeholders.imageType("x." + ext);
-        return image != null ? image : "application/octet-stream";
-    }
-
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
-
-    private static Response ranged(Request req, String type, byte[] bytes) {
-        String range = req.header("range");
-        Matcher m = range == null ? null : RANGE.matcher(range.trim());
-        if (m == null || !m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            Response r = new Response(200, type, bytes);
-            r.headers.put("Accept-Ranges", "bytes");
-            return r;
-        }
-        int len = bytes.length;
-        long start;
-        long end;
-        if (m.group(1).isEmpty()) { // suffix range: the last N bytes
-            long n = Long.parseLong(m.group(2));
-            start = Math.max(0, len - n);
-            end = len - 1;
-        } else {
-            start = Long.parseLong(m.group(1));
-            end = m.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(m.group(2)));
-        }
-        if (start >= len || start > end) {
-            Response r = new Response(416, null, new byte[0]);
-            r.headers.put("Content-Range", "bytes */" + len);
-            return r;
-        }
-        byte[] slice = new byte[(int) (end - start + 1)];
-        System.arraycopy(bytes, (int) start, slice, 0, slice.length);
-        Response r = new Response(206, type, slice);
-        r.headers.put("Accept-Ranges", "bytes");
-        r.headers.put("Content-Range", "bytes " + start + "-" + end + "/" + len);
-        return r;
+        return error(404, "Scene " + sceneId + " not found.");
     }
 
     // ====================================================================== small types
 
     private static final class Request {
         String method;
-        String version;
-        String host;
         String path;
-        String query;
-        boolean secure;
-        final Map<String, String> headers = new LinkedHashMap<String, String>();
-        byte[] body = new byte[0];
+        final Map<String, String> headers = new HashMap<String, String>();
+        byte[] body;
 
         String header(String lowerName) {
             return headers.get(lowerName);
+        }
+
+        String text() {
+            return new String(body, UTF8);
         }
     }
 
@@ -1348,7 +747,6 @@ public final class BackendServer {
         final int status;
         final String contentType;
         final byte[] body;
-        final Map<String, String> headers = new LinkedHashMap<String, String>();
 
         Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -1357,101 +755,7 @@ public final class BackendServer {
         }
 
         static Response json(int status, Object value) {
-            Response r = new Response(status, "application/json; charset=utf-8", Json.write(value).getBytes(UTF8));
-            r.headers.put("Cache-Control", "no-store");
-            return r;
+            return new Response(status, "application/json; charset=utf-8", value.toString().getBytes(UTF8));
         }
-    }
-
-    private static final class HttpError extends Exception {
-        private static final long serialVersionUID = 1L;
-        final transient Response response;
-
-        HttpError(Response response) {
-            super("HTTP " + response.status);
-            this.response = response;
-        }
-    }
-
-    /** A buffered input stream that reads lines and can hand over what it has buffered. */
-    private static final class In {
-        private final InputStream src;
-        private final byte[] buf = new byte[16 * 1024];
-        private int pos;
-        private int len;
-
-        In(InputStream src) {
-            this.src = src;
-        }
-
-        private boolean fill() throws IOException {
-            if (pos < len) {
-                return true;
-            }
-            pos = 0;
-            len = src.read(buf);
-            if (len <= 0) {
-                len = 0;
-                return false;
-            }
-            return true;
-        }
-
-        int peek() throws IOException {
-            return fill() ? (buf[pos] & 0xff) : -1;
-        }
-
-        /** A line without its CR LF, in ISO-8859-1; null at end of stream before any byte. */
-        String readLine() throws IOException {
-            ByteArrayOutputStream line = new ByteArrayOutputStream(128);
-            boolean any = false;
-            while (fill()) {
-                any = true;
-                byte b = buf[pos++];
-                if (b == '\n') {
-                    byte[] l = line.toByteArray();
-                    int n = l.length;
-                    if (n > 0 && l[n - 1] == '\r') {
-                        n--;
-                    }
-                    return new String(l, 0, n, LATIN1);
-                }
-                line.write(b);
-                if (line.size() > MAX_LINE) {
-                    throw new IOException("Line too long");
-                }
-            }
-            return any ? new String(line.toByteArray(), LATIN1) : null;
-        }
-
-        void readFully(byte[] b, int off, int n) throws IOException {
-            while (n > 0) {
-                if (!fill()) {
-                    throw new IOException("Connection closed inside a request body");
-                }
-                int k = Math.min(n, len - pos);
-                System.arraycopy(buf, pos, b, off, k);
-                pos += k;
-                off += k;
-                n -= k;
-            }
-        }
-
-        byte[] drain() {
-            byte[] rest = new byte[len - pos];
-            System.arraycopy(buf, pos, rest, 0, rest.length);
-            pos = len;
-            return rest;
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
     }
 }
