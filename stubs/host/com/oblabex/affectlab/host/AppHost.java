@@ -4,7 +4,7 @@
  * service the app starts, prints each screen it reaches and saves a PNG of it under target/screens.
  * The backend stand-in (stubs/server) is started first and made the JVM's HTTP/HTTPS proxy, unless
  * -Dhost.backend=false. Robolectric's media player gives every clip -Dhost.mediaSeconds (default 3,
- * the length of the bundled asset and of the backend's clips). The user's touches come from -Dhost.actions, from the third second on, one second apart, split
+ * the length of the bundled asset; it fetches no clip's URL). The user's touches come from -Dhost.actions, from the third second on, one second apart, split
  * by ';': "type VIEW_ID TEXT", "click VIEW_ID", "item LIST_ID POSITION", "button positive|negative"
  * (of the showing dialog), "notification ID ACTION_TITLE" (taps that action of the posted notification,
  * as the notification shade does), "back", "wait SECONDS". As the system does, it answers runtime
@@ -102,7 +102,7 @@ public class AppHost {
         current = this;
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as a device
         HeadsetStandIn.attach();
-        // Every clip the app plays (the bundled asset, the backend's placeholders) is this long.
+        // Every clip the app plays (the bundled asset, a test's URL, which it does not fetch) is this long.
         int mediaMs = (int) (Double.parseDouble(System.getProperty("host.mediaSeconds", "3")) * 1000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaMs, 100));
         app = RuntimeEnvironment.getApplication();

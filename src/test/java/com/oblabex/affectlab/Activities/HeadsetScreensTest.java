@@ -70,7 +70,7 @@ public class HeadsetScreensTest {
     @Before
     public void setUp() throws IOException {
         headset = HeadsetStandIn.attach();
-        // The bundled asset and the backend's clips are 3 s long.
+        // The bundled asset and the test clips (not fetched) are 3 s long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
     }
 
@@ -83,7 +83,7 @@ public class HeadsetScreensTest {
             backend.stop();
     }
 
-    /** The backend stand-in as the JVM's proxy: the mp3 and the slide images come from it. */
+    /** The backend stand-in as the JVM's proxy: the slide images come from it. */
     private void startBackend() throws IOException {
         backend = BackendServer.start(0, Paths.get("stubs/server/backend-data.json"), Files.createTempDirectory("backend-store"));
         backend.useAsProxy();
