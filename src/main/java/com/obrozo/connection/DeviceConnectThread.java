@@ -24,8 +24,9 @@ final class DeviceConnectThread extends StoppableThread
         }
         catch(Exception exception)
         {
-            // On connect failure only the state and a log line change: nothing is closed and no
-            // alert is raised.
+            // On connect failure the new socket is closed, and only the state and a log line
+            // change: no alert is raised.
+            reader.closeConnection();
             reader.changeState(100);
             if(reader.autoStart)
                 reader.enableAutoStream(false);

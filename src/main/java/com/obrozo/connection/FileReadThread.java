@@ -39,7 +39,7 @@ final class FileReadThread extends StoppableThread
                     }
                 }
 
-                reader.inputStream.read(array, 0, c);
+                c = reader.inputStream.read(array, 0, c);
                 reader.parser.parse(array, c);
                 // Paces replay: each chunk of at most readBufferSize bytes is followed by this
                 // delay.
@@ -47,8 +47,10 @@ final class FileReadThread extends StoppableThread
             }
             catch(Exception e)
             {
-                // An exception raises an alert and the loop continues.
+                // An exception raises an alert and ends the replay: a failing stream does not
+                // recover.
                 reader.alert("TgStreamReader", e.toString(), true);
+                break;
             }
         }
     }

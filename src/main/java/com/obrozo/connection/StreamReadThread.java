@@ -69,18 +69,24 @@ final class StreamReadThread extends StoppableThread
                 waiting = false;
                 // A new array is allocated for each chunk, sized to the available count.
                 array = new byte[c];
-                reader.inputStream.read(array, 0, c);
+                c = reader.inputStream.read(array, 0, c);
                 reader.parser.parse(array, c);
                 if(reader.recordEnabled)
                 {
                     if(reader.recordStream != null)
-                        reader.recordStream.write(array);
+                        reader.recordStream.write(array, 0, c);
                 }
             }
             catch(Exception e)
             {
-                // Exceptions raise an alert and the loop keeps running until a stop or a timeout.
+                // Exceptions raise an alert and the loop keeps running until a stop or a timeout;
+                // a wait that keeps failing counts towards the timeout as silence does.
                 reader.alert("TgStreamReader", "Read thread Ex: " + e.toString(), true);
+                if(waiting && System.currentTimeMillis() - this.waitStartMillis > reader.readTimeoutMillis)
+                {
+                    reader.changeState(9);
+                    return;
+                }
             }
         }
 

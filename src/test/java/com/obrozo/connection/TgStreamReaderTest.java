@@ -246,6 +246,14 @@ public class TgStreamReaderTest {
         assertEquals(asList(3, 6), replay.states);
         assertTrue(replay.count("131 ") >= 1);
         assertEquals(heard.subList(0, replay.events.size()), replay.events);
+
+        FileInputStream closed = new FileInputStream(file);
+        closed.close();
+        Recorder failing = new Recorder();
+        new TgStreamReader(closed, failing).start();
+        await(() -> failing.states.contains(TgStreamReader.STATE_ERROR), 3000);
+        Thread.sleep(200);
+        assertEquals(asList(3, 101), failing.states);   // the replay ends
     }
 
     @Test

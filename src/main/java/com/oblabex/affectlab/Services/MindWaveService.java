@@ -57,6 +57,8 @@ public class MindWaveService extends Service {
      * quality listener reads it.
      */
     private int algoState = -1;
+    /** Set by onDestroy, so the state listener does not restart the algorithms it stops. */
+    private boolean destroying = false;
 
     private TgStreamHandler streamHandler = new TgStreamHandler()
     {
@@ -362,7 +364,7 @@ public class MindWaveService extends Service {
     private void startAlgo()
     {
         // Run each time the SDK reports the working state, and again from the state listener after
-        // a stop.
+        // a stop that onDestroy did not make.
         algoSdk.NskAlgoStart(false);
     }
 
@@ -636,7 +638,9 @@ public class MindWaveService extends Service {
                             PrefsHelper.putString(getApplicationContext(), "state","Stopped");
                             intent = new Intent("space.entropika.mindwavelive.stopped");
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                            startAlgo();
+                            // A stop made by onDestroy is not undone.
+                            if(!destroying)
+                                startAlgo();
                             return;
                         }
                         else if(state == NskAlgoState.NSK_ALGO_STATE_PAUSE.value)
@@ -672,6 +676,7 @@ public class MindWaveService extends Service {
     public void onDestroy()
     {
         Log.i(tag, "*********  MindWave service onDestroy... ********");
+        destroying = true;
         stopAlgo();
         if(streamReader != null && streamReader.isBTConnected())
         {
@@ -690,7 +695,7 @@ public class MindWaveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
         new Handler();
         // If the system kills this service, it is not recreated until it is started again.
         return START_NOT_STICKY;
