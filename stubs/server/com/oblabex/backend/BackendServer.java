@@ -68,7 +68,7 @@ public final class BackendServer {
     private static final String KEY_ALIAS = "backend";
     private static final String STORE_TYPE = "PKCS12";
 
-    /** Printed before each scene's text; the app drops everything up to the first "style>". */
+    /** Printed before each scene's text; the app drops everything up to the last "style>". */
     private static final String SCENE_STYLE =
             "body{font-family:serif;line-height:1.6}h3{margin:0 0 .6em}p{margin:0 0 1em}";
 
@@ -698,7 +698,7 @@ public final class BackendServer {
 
     /**
      * One scene: scene_content is HTML made from the scene's paragraphs, led by a
-     * <style type="text/css"> block (the app keeps what follows the first "style>"), and
+     * <style> block (the app keeps what follows the last "style>"), and
      * episode is its episode's id.
      */
     private static Response sceneDetail(long sceneId, JSONObject data) throws JSONException {
@@ -712,7 +712,7 @@ public final class BackendServer {
                     continue;
                 }
                 StringBuilder html = new StringBuilder();
-                html.append("<style type=\"text/css\">").append(SCENE_STYLE).append("</style>");
+                html.append("<style>").append(SCENE_STYLE).append("</style>");
                 html.append("<h3>").append(TextUtils.htmlEncode(scene.optString("scene_title"))).append("</h3>");
                 JSONArray paragraphs = scene.getJSONArray("paragraphs");
                 for (int k = 0; k < paragraphs.length(); k++) {

@@ -556,9 +556,9 @@ public class AudioActivity extends AppCompatActivity implements OnPreparedListen
             receiverRegistered = true;
         }
 
-        // Resumes only if playback was paused by onPause or a disconnect and the media is
-        // prepared.
-        if (mediaReady && resumePending) {
+        // Resumes only if playback was paused by onPause or a disconnect, the media is prepared
+        // and the headset is Running; otherwise the next Running state resumes it.
+        if (mediaReady && resumePending && PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")) {
             mediaPlayer.start();
             resumePending = false;
             handler.postDelayed(progressUpdater, 500);

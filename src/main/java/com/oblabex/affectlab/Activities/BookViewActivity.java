@@ -117,7 +117,7 @@ public class BookViewActivity extends AppCompatActivity {
                             // drop the leading <style> block
                             String[] subSplit = content.split("style>");
                             if(subSplit.length > 1) {
-                                content = subSplit[1];
+                                content = subSplit[subSplit.length - 1];
                             }
                             episodeId = response.getInt("episode");
 

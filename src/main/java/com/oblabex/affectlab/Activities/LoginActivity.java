@@ -31,7 +31,7 @@ public class LoginActivity extends AppCompatActivity {
     private void login(JSONObject postData) {
 
         LoadingDialog.show(LoginActivity.this);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://api.platform.example/dashboard/login_create/", postData,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://api.platform.example/dashboard/login_create/", postData,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -401,7 +401,7 @@ public class NaturalActivity extends AppCompatActivity {
             dlgAlert.setMessage("You cant navigate back while test is running.");
             dlgAlert.setPositiveButton("OK", null);
             dlgAlert.show();
-        }else if(viewResultsButton.getVisibility() == View.VISIBLE){
+        }else if(viewResultsButton.isShown()){
             AlertDialog.Builder dlgAlert;
             dlgAlert  = new AlertDialog.Builder(this);
             dlgAlert.setTitle("Alert");
@@ -440,7 +440,7 @@ public class NaturalActivity extends AppCompatActivity {
                     dlgAlert.setMessage("You cant navigate back while test is running.");
                     dlgAlert.setPositiveButton("OK", null);
                     dlgAlert.show();
-                }else if(viewResultsButton.getVisibility() == View.VISIBLE){
+                }else if(viewResultsButton.isShown()){
                     AlertDialog.Builder dlgAlert;
                     dlgAlert  = new AlertDialog.Builder(NaturalActivity.this);
                     dlgAlert.setTitle("Alert");

@@ -312,19 +312,18 @@ public class RealTimeScoresActivity extends AppCompatActivity {
                     setSignalQuality(intent.getExtras().getInt("sq"));
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.rawdata.abgdt")) {
                     Bundle bundle = intent.getExtras();
-                    // The integer division happens before the value is stored as a float, so
-                    // results are truncated to whole units. For example, 250000 / 100000 gives
-                    // 2.0, and anything under 100000 gives 0.
-                    alphaLow = bundle.getInt("tg_alpha_low") / 100000;
-                    alphaHigh = bundle.getInt("tg_alpha_high") / 100000;
-                    betaLow = bundle.getInt("tg_beta_low") / 100000;
-                    betaHigh = bundle.getInt("tg_beta_high") / 100000;
-                    gammaLow = bundle.getInt("tg_gamma_low") / 100000;
-                    gammaHigh = bundle.getInt("tg_gamma_high") / 100000;
+                    // Divided as floats, so fractions are kept. For example, 250000 / 100000 gives
+                    // 2.5 and 50000 gives 0.5.
+                    alphaLow = bundle.getInt("tg_alpha_low") / 100000f;
+                    alphaHigh = bundle.getInt("tg_alpha_high") / 100000f;
+                    betaLow = bundle.getInt("tg_beta_low") / 100000f;
+                    betaHigh = bundle.getInt("tg_beta_high") / 100000f;
+                    gammaLow = bundle.getInt("tg_gamma_low") / 100000f;
+                    gammaHigh = bundle.getInt("tg_gamma_high") / 100000f;
                     // Delta and theta use a divisor ten times larger. For example, 2500000 /
-                    // 1000000 gives 2.0, and anything under 1000000 gives 0.
-                    delta = bundle.getInt("tg_delta") / 1000000;
-                    theta = bundle.getInt("tg_theta") / 1000000;
+                    // 1000000 gives 2.5.
+                    delta = bundle.getInt("tg_delta") / 1000000f;
+                    theta = bundle.getInt("tg_theta") / 1000000f;
 
                     radarChart.addOrReplace("High alpha", alphaHigh);
                     radarChart.addOrReplace("Low alpha", alphaLow);

@@ -220,7 +220,7 @@ public class ResultsActivity extends AppCompatActivity {
                             attentionEntries.add(new Entry(j, (float) jsonObject.getDouble("attention")));
                             meditationEntries.add(new Entry(j, (float) jsonObject.getDouble("meditation")));
                             engagementEntries.add(new Entry(j, (float) jsonObject.getDouble("ME")));
-                            valenceEntries.add(new Entry(j, (float) jsonObject.getDouble("YF")));
+                            valenceEntries.add(new Entry(j, (float) jsonObject.getDouble("YY")));
                             enjoyabilityEntries.add(new Entry(j, (float) jsonObject.getDouble("AP")));
                             activationEntries.add(new Entry(j, (float) jsonObject.getDouble("ET")));
                             alertnessEntries.add(new Entry(j, (float) jsonObject.getDouble("AL")));
@@ -579,14 +579,12 @@ public class ResultsActivity extends AppCompatActivity {
 
                     // Read file
                     FileInputStream fileInputStream = new FileInputStream(uploadFile1);
-                    // The whole file is read into memory. Its length is cast to int, so the buffer
-                    // size follows that cast.
-                    int fileSize = (int) uploadFile1.length();
+                    // The file is sent as it is read, one 1024-byte chunk at a time, so only one
+                    // chunk is held in memory whatever the file's size.
+                    long fileSize = uploadFile1.length();
 
-                    byte[] buffer = new byte[fileSize];
+                    byte[] buffer = new byte[1024];
 
-                    fileInputStream.read(buffer);
-                    fileInputStream.close();
                     String filename = uploadFile1.getName();
                     System.out.println("FILENAME::" + filename);
                     url = new URL("https://api.service.example/facialemotion/screenrecordingvideoupload/");
@@ -642,21 +640,18 @@ public class ResultsActivity extends AppCompatActivity {
                     // Progress is the percentage of bytes already written before each chunk. For
                     // example, a 2560-byte file publishes 0, 40 and 80, then 100 after the loop.
                     // An empty file skips the loop and publishes only 100.
-                    float totalsize = buffer.length;
-                    int i = 0;
-                    for (i = 0; i < fileSize; i += 1024) {
+                    float totalsize = fileSize;
+                    long i = 0;
+                    int read;
+                    for (i = 0; i < fileSize && (read = fileInputStream.read(buffer)) > 0; i += read) {
                         publishProgress((int) (((float) i / totalsize) * 100));
 
                         // The final chunk is the remainder; for 2560 bytes the write at offset
                         // 2048 sends 512.
-                        if ((fileSize - i) >= 1024) {
-                            outputStream.write(buffer, i, 1024);
-
-                        } else {
-                            outputStream.write(buffer, i, fileSize - i);
-                        }
+                        outputStream.write(buffer, 0, read);
 
                     }
+                    fileInputStream.close();
                     publishProgress(100);
 
                     outputStream.writeBytes(lineEnd);

@@ -313,9 +313,10 @@ public class SlidesActivity extends AppCompatActivity {
             }
             if (handler != null) {
                 // Ticks are posted only on a change from inactive to active, and, as in onResume,
-                // only for a run in progress. Posting on every broadcast would start a new chain
-                // each time.
-                if (!connectionActive && slidesPager.getVisibility() == View.VISIBLE) {
+                // only for a run in progress whose ticks are not already running (play may have
+                // started them while the state was Connected). Posting on every broadcast would
+                // start a new chain each time.
+                if (!connectionActive && !slideshowRunning && slidesPager.getVisibility() == View.VISIBLE) {
                     handler.postDelayed(slideshowTask, 5000);
                     slideshowRunning = true;
                 }

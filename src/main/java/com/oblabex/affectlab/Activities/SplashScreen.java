@@ -1,5 +1,6 @@
 package com.oblabex.affectlab.Activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -105,7 +106,12 @@ public class SplashScreen extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 final Uri uri = Uri.parse("market://details?" + "id=" + getPackageName());
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device: the app closes, as with CANCEL.
+                    finish();
+                }
             }
         }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override

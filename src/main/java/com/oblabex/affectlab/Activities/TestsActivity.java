@@ -107,7 +107,7 @@ public class TestsActivity extends AppCompatActivity {
 
 
     private void fetchMediaList() {
-        String url="http://api.service.example/dashboard/testermedialist/";
+        String url="https://api.service.example/dashboard/testermedialist/";
 
         JSONObject params=new JSONObject();
         try{
@@ -124,8 +124,8 @@ public class TestsActivity extends AppCompatActivity {
                 mediaItems.clear();
                 adapter.notifyDataSetChanged();
 
-                try{
-                    for(int i=0;i<response.length();i++){
+                for(int i=0;i<response.length();i++){
+                    try{
                         JSONObject mediaInfo=response.getJSONObject(i);
 
                         if(!mediaInfo.isNull("activitytype_id")){
@@ -151,9 +151,9 @@ public class TestsActivity extends AppCompatActivity {
                             adapter.notifyItemInserted(mediaItems.size() - 1);
 
                         }
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
-                }catch (Exception e){
-                    e.printStackTrace();
                 }
 
             }
@@ -161,6 +161,7 @@ public class TestsActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG,error.toString());
+                swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(TestsActivity.this, "Please check your internet connectivity", Toast.LENGTH_SHORT).show();
             }
         });

@@ -113,6 +113,8 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
     // data passed on to the results activity
     JSONArray contentAnalysis = new JSONArray();
     boolean stateSaved = false;
+    /** Set when onPause paused a playing video, for onResume to start it again. */
+    boolean pausedPlaying = false;
     /**
      * Used only when the intent carries no extras. Otherwise onCreate replaces it with the
      * test_url extra.
@@ -580,6 +582,7 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
         headsetStatusLayout.setVisibility(View.VISIBLE);
         buttonsLayout.setVisibility(View.GONE);
         showVideoView();
+        completed = false;
         dataPoints = new JSONArray();
         contentAnalysis = new JSONArray();
         videoView.restart();
@@ -837,17 +840,22 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
     protected void onSaveInstanceState(Bundle outState) {
         // stateSaved lets onResume tell a return from saved state apart from a first start.
         stateSaved = true;
-        resumePlayback = videoView.isPlaying();
+        resumePlayback = videoView.isPlaying() || pausedPlaying;
         outState.putBoolean("isPlaying", resumePlayback);
-        // Below O the finished entries go into the Bundle. On O and above, non-empty data goes to
-        // PrefsHelper, which also covers the current clip's dataPoints.
+        // Below O the finished entries go into the Bundle. On O and above, the data goes to
+        // PrefsHelper, which also covers the current clip's dataPoints; empty data is stored as "",
+        // so no earlier run's data is left there to restore.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             outState.putString("cs", contentAnalysis.toString());
         } else {
             if (contentAnalysis.length() > 0)
                 PrefsHelper.putString(this, "partial_data_content_analysis", contentAnalysis.toString());
+            else
+                PrefsHelper.putString(this, "partial_data_content_analysis", "");
             if (dataPoints.length() > 0)
                 PrefsHelper.putString(this, "partial_data_array", dataPoints.toString());
+            else
+                PrefsHelper.putString(this, "partial_data_array", "");
         }
 
         outState.putString("instanceData", buildState().toString());
@@ -904,6 +912,13 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
         // Stops the time updates. onResume posts them again unconditionally.
         handler.removeCallbacks(progressUpdater);
         needsReconnect = false;
+        // Playback pauses with the receiver, so no second of video goes unsampled; onResume starts
+        // it again from here.
+        pausedPlaying = videoView.isPlaying();
+        if (pausedPlaying) {
+            videoView.pause();
+            lastPosition = currentPosition;
+        }
         // receiverRegistered keeps the c() call in onResume and the e() call here paired.
         if (receiverRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
@@ -960,12 +975,18 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
             receiverRegistered = true;
         }
 
-        // Only after a saved state whose player flag was set. A normal resume waits for the play
-        // tap instead.
-        if (stateSaved && resumePlayback) {
-            videoView.seekTo(lastPosition);
-            videoView.start();
+        // Only after a saved state whose player flag was set, or a pause that stopped playback. A
+        // normal resume waits for the play tap instead. Without a Running headset, playback waits
+        // for it as after a disconnect.
+        if ((stateSaved && resumePlayback) || pausedPlaying) {
+            if (PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")) {
+                videoView.seekTo(lastPosition);
+                videoView.start();
+            } else {
+                resumeAfterReconnect = true;
+            }
             playLayout.setVisibility(View.GONE);
+            pausedPlaying = false;
         }
         handler.postDelayed(progressUpdater, 500);
         // In demo mode a resume before the test has started (re)loads the test video and resets

@@ -34,11 +34,11 @@ public class CustomEditText extends androidx.appcompat.widget.AppCompatEditText 
             TypedArray ta = context.obtainStyledAttributes(attrs, ViewStyleable.fontAttrs);
 
             fontPath = ta.getString(0);
-            defaultFontPath = ta.getString(0);
-            passwordMode = ta.getBoolean(0, false);
+            defaultFontPath = ta.getString(1);
+            passwordMode = ta.getBoolean(2, false);
             loadFont(context, fontPath);
             loadFallbackFont(context,defaultFontPath);
-            originalText = ta.getText(0);
+            originalText = ta.getText(3);
             setPasswordMode(passwordMode);
 
 
@@ -129,8 +129,8 @@ public class CustomEditText extends androidx.appcompat.widget.AppCompatEditText 
 
             @Override
             public char charAt(int index) {
-                // Always return the first character of originalText
-                return originalText.charAt(0);
+                // The first character of originalText, or the usual dot when it has none
+                return TextUtils.isEmpty(originalText) ? '\u2022' : originalText.charAt(0);
             }
 
             /**

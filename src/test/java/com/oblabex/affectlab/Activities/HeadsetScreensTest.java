@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -178,6 +179,12 @@ public class HeadsetScreensTest {
                 && ReflectionHelpers.<Map<String, Float>>getField(scores.radarChart, "axis").values().stream().anyMatch(v -> v > 0));
         int lit = app.getColor(R.color.colorPrimaryDark);
         assertEquals(lit, ((ColorDrawable) scores.signalBar5.getBackground()).getColor());
+        BroadcastReceiver receiver = ReflectionHelpers.getField(scores, "receiver");
+        receiver.onReceive(scores, new Intent("space.entropika.mindwavelive.rawdata.abgdt")
+                .putExtra("tg_alpha_low", 50000).putExtra("tg_delta", 2500000));
+        Map<String, Float> axis = ReflectionHelpers.getField(scores.radarChart, "axis");
+        assertEquals(0.5f, axis.get("Low alpha"), 1e-6);
+        assertEquals(2.5f, axis.get("Delta"), 1e-6);
 
         click(scores, R.id.see_more_btn);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -201,12 +208,38 @@ public class HeadsetScreensTest {
         click(video, R.id.retake_btn);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, video.contentAnalysis.length());
+        controller.pause().resume();   // the retake is not ended by leaving the app and coming back
+        assertFalse(shown(video, R.id.buttons_layout));
         runUntil(1, () -> shown(video, R.id.play_layout));
         click(video, R.id.play_layout);
         runUntil(1, () -> shown(video, R.id.buttons_layout));
         assertEquals(range(0, 2), seconds(video.contentAnalysis));
         click(video, R.id.view_results_btn);
         openResults(video.contentAnalysis.toString());
+    }
+
+    @Test
+    public void videoPausesWithTheScreenAndWaitsForTheHeadsetOnReturn() throws Exception {
+        ActivityController<VideoActivity> controller = launch(VideoActivity.class, new Intent());
+        VideoActivity video = controller.get();
+        runUntil(1, () -> shown(video, R.id.play_layout));
+        click(video, R.id.play_layout);
+        runUntil(1, () -> video.dataPoints.length() == 1);
+        controller.pause();            // another window covers part of the screen
+        assertFalse(video.videoView.isPlaying());
+        controller.resume();
+        assertTrue(video.videoView.isPlaying());
+
+        controller.pause().stop().saveInstanceState(new Bundle());
+        long position = video.videoView.getCurrentPosition();
+        PrefsHelper.putString(app, "state", "Disconnected");
+        controller.restart().resume();
+        assertFalse(video.videoView.isPlaying());
+        assertEquals(position, video.videoView.getCurrentPosition());   // not reloaded
+        PrefsHelper.putString(app, "state", "Running");
+        runUntil(1, () -> video.videoView.isPlaying());
+        runUntil(1, () -> shown(video, R.id.buttons_layout));
+        assertEquals(range(0, 2), seconds(video.contentAnalysis));
     }
 
     @Test
@@ -227,10 +260,16 @@ public class HeadsetScreensTest {
     @Test
     public void audioRecordsOneSamplePerEtBroadcastAndRetakes() throws Exception {
         startBackend();
-        AudioActivity audio = launch(AudioActivity.class, new Intent()).get();
+        ActivityController<AudioActivity> controller = launch(AudioActivity.class, new Intent());
+        AudioActivity audio = controller.get();
         AtomicInteger whilePlaying = countEt(() -> audio.mediaPlayer.isPlaying());
         runUntil(1, () -> audio.mediaReady);
         click(audio, R.id.play_layout);
+        controller.pause();
+        PrefsHelper.putString(app, "state", "Disconnected");
+        controller.resume();
+        assertFalse(audio.mediaPlayer.isPlaying());   // it waits for the headset
+        PrefsHelper.putString(app, "state", "Running");
         runUntil(1, () -> shown(audio, R.id.buttons_layout));
         assertTrue(whilePlaying.get() >= 2);
         assertEquals(range(1, whilePlaying.get()), seconds(audio.uploadRecords));
@@ -291,9 +330,16 @@ public class HeadsetScreensTest {
         AtomicInteger ets = countEt(() -> true);
         runUntil(1, () -> ets.get() == 2);
         assertEquals("no samples before play", 0, slides.sampleBuffer.length());
+        PrefsHelper.putString(app, "state", "Disconnected");
+        runUntil(1, () -> !slides.connectionActive);
+        PrefsHelper.putString(app, "state", "Connected");
 
-        click(slides, R.id.play_layout);
+        click(slides, R.id.play_layout);   // played while Connected: the ticks run once Running too
         long start = SystemClock.uptimeMillis();
+        PrefsHelper.putString(app, "state", "Running");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("space.entropika.mindwavelive.running"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(slides.connectionActive);
         List<Long> shownAt = new ArrayList<>();
         Set<Drawable> images = new HashSet<>();
         runUntil(5, () -> {

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import utils.PrefsHelper;
@@ -31,8 +33,11 @@ public class LoginActivityTest extends BackendTest {
 
     @Test
     public void goodCredentialsStoreTheUserAndOpenTests() throws Exception {
+        List<String> urls = new ArrayList<>();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> urls.add(request.getUrl()));
         LoginActivity activity = login("asha.rao@example.com", "tester123");
         assertEquals(TestsActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(List.of("https://api.platform.example/dashboard/login_create/"), urls);
         assertEquals(1, PrefsHelper.getInt(activity, "user_id"));
         assertEquals("Asha Rao", PrefsHelper.getString(activity, "username"));
         assertTrue(activity.isFinishing());
@@ -58,5 +63,22 @@ public class LoginActivityTest extends BackendTest {
         AppController.getInstance().getRequestQueue().cancelAll(request -> queued.incrementAndGet() < 0);
         assertEquals(0, queued.get());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void passwordFieldMasksWithItsOwnAttributes() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        CustomEditText star = new CustomEditText(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.passwordMode, "true").addAttribute(R.attr.originalText, "*").build());
+        CustomEditText dot = new CustomEditText(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.passwordMode, "true").build());
+        for (CustomEditText field : new CustomEditText[]{star, dot})
+            field.setText("abc");
+        assertEquals("***", masked(star));
+        assertEquals("\u2022\u2022\u2022", masked(dot));
+    }
+
+    private static String masked(CustomEditText field) {
+        return new StringBuilder(field.getTransformationMethod().getTransformation(field.getText(), field)).toString();
     }
 }

@@ -24,7 +24,7 @@ public class ResultsActivityTest extends BackendTest {
     @Test
     public void uploadPostsTheAnalysisThenTheRecording() throws Exception {
         String analysis = "[{\"content_analysis\":[{\"media_id\":104,\"attention\":50,\"meditation\":40,\"ME\":55,"
-                + "\"YF\":60,\"AP\":33,\"ET\":66,\"AL\":70,\"CR\":45,\"CP\":52}],\"content_upload\":"
+                + "\"YF\":60,\"YY\":100,\"AP\":33,\"ET\":66,\"AL\":70,\"CR\":45,\"CP\":52}],\"content_upload\":"
                 + "{\"file_name\":\"androidtest\",\"starttime\":\"01-01-2025 10:00:00\"},\"user_id\":1}]";
         PrefsHelper.putString(RuntimeEnvironment.getApplication(), "content_analysis_data", analysis);
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "user_id", 1);
@@ -36,6 +36,10 @@ public class ResultsActivityTest extends BackendTest {
                 .putExtra("is_demo", false).putExtra("testid", 104).putExtra("vid_file_path", recording.getPath());
 
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, intent).setup().get();
+        results.findViewById(R.id.valence_cb).performClick();
+        results.findViewById(R.id.familiarity_cb).performClick();
+        assertEquals(100, results.dataSets.get(1).getEntryForIndex(0).getY(), 1e-3); // valence: YY
+        assertEquals(60, results.dataSets.get(2).getEntryForIndex(0).getY(), 1e-3);  // familiarity: YF
         results.findViewById(R.id.upload_btn).performClick();
         assertEquals(TestsActivity.class.getName(), started().getComponent().getClassName());
         assertEquals("Video uploaded successfully", ShadowToast.getTextOfLatestToast());

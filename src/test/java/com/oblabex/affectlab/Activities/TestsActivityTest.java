@@ -15,15 +15,19 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.oblabex.affectlab.AppController;
 import com.oblabex.affectlab.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import utils.PrefsHelper;
 
@@ -43,8 +47,11 @@ public class TestsActivityTest extends BackendTest {
     public void listsTheUsersMediaAndRefetchesOnPull() throws Exception {
         Path data = dataWith("", ""); // a copy, changed below
         serve(data);
+        List<String> urls = new ArrayList<>();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> urls.add(request.getUrl()));
         open();
         assertEquals(5, list.getAdapter().getItemCount()); // media 101-105 are user 1's
+        assertEquals(List.of("https://api.service.example/dashboard/testermedialist/"), urls);
         Files.write(data, new String(Files.readAllBytes(data), "UTF-8")
                 .replace("\"owners\": [2]", "\"owners\": [2, 1]").getBytes("UTF-8"));
         // A pull reaches the listener when the spinner's view animation ends, which needs a
@@ -54,6 +61,18 @@ public class TestsActivityTest extends BackendTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
         until(() -> list.getAdapter().getItemCount() == 7);
         assertEquals(7, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedFetchShowsTheToastAndStopsTheSpinner() throws Exception {
+        serve(dataWith("\"media\":", "\"no_media\":")); // the list request is answered with 400
+        PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "user_id", 1);
+        activity = Robolectric.buildActivity(TestsActivity.class).setup().get();
+        SwipeRefreshLayout spinner = activity.findViewById(R.id.swipe_refresh_layout);
+        assertTrue(spinner.isRefreshing());
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Please check your internet connectivity", ShadowToast.getTextOfLatestToast());
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test
