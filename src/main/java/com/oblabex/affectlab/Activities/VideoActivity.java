@@ -986,6 +986,8 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
                 resumeAfterReconnect = true;
             }
             playLayout.setVisibility(View.GONE);
+            // Used up, as in onPrepared, so a later resume does not start a finished or paused video.
+            resumePlayback = false;
             pausedPlaying = false;
         }
         handler.postDelayed(progressUpdater, 500);

@@ -240,6 +240,8 @@ public class HeadsetScreensTest {
         runUntil(1, () -> video.videoView.isPlaying());
         runUntil(1, () -> shown(video, R.id.buttons_layout));
         assertEquals(range(0, 2), seconds(video.contentAnalysis));
+        controller.pause().resume();   // the finished video does not play again
+        assertFalse(video.videoView.isPlaying());
     }
 
     @Test
