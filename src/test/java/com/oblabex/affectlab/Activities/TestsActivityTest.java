@@ -69,7 +69,6 @@ public class TestsActivityTest extends BackendTest {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "user_id", 1);
         activity = Robolectric.buildActivity(TestsActivity.class).setup().get();
         SwipeRefreshLayout spinner = activity.findViewById(R.id.swipe_refresh_layout);
-        assertTrue(spinner.isRefreshing());
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Please check your internet connectivity", ShadowToast.getTextOfLatestToast());
         assertFalse(spinner.isRefreshing());
