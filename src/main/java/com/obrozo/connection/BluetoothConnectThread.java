@@ -23,7 +23,7 @@ final class BluetoothConnectThread extends StoppableThread
 		if(bondedDevices.isEmpty())
 		{
 			reader.alert("TgStreamReader", "There is no bonded device!", true);
-			reader.changeState(100);
+			reader.changeState(TgStreamReader.STATE_FAILED);
 			return;
 		}
 		// Discovery is cancelled before connecting because an active scan slows RFCOMM connection
@@ -52,7 +52,7 @@ final class BluetoothConnectThread extends StoppableThread
 			try
 			{
 				reader.bluetoothSocket.connect();
-				reader.changeState(2);
+				reader.changeState(TgStreamReader.STATE_CONNECTED);
 				reader.print("TgStreamReader", "connected device: " + bluetoothdevice.getName() + ", " + bluetoothdevice.getAddress());
 				break;
 			}
@@ -77,7 +77,7 @@ final class BluetoothConnectThread extends StoppableThread
 		}
 		catch(Exception exception)
 		{
-			reader.changeState(100);
+			reader.changeState(TgStreamReader.STATE_FAILED);
 			if(reader.autoStart)
 				reader.enableAutoStream(false);
 			reader.closeConnection();

@@ -18,11 +18,7 @@ final class ChampionParser implements StreamParser
 
     public ChampionParser(TgStreamReader tgstreamreader, TgStreamHandler tgstreamhandler)
     {
-        reader = null;
-        payloadLength = 0;
-        handler = null;
         reader = tgstreamreader;
-        payloadLength = 0;
         handler = tgstreamhandler;
         state = 1;
         payloadLength = 64;
@@ -31,11 +27,7 @@ final class ChampionParser implements StreamParser
 
     public ChampionParser(TgStreamReader tgstreamreader, TgStreamHandler tgstreamhandler, int i)
     {
-        reader = null;
-        payloadLength = 0;
-        handler = null;
         reader = tgstreamreader;
-        payloadLength = 0;
         handler = tgstreamhandler;
         state = 1;
         payloadLength = 128;

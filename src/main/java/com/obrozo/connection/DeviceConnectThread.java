@@ -7,7 +7,6 @@ final class DeviceConnectThread extends StoppableThread
 {
     private DeviceConnectThread(TgStreamReader tgstreamreader)
     {
-        reader = null;
         reader = tgstreamreader;
     }
     private TgStreamReader reader;
@@ -20,14 +19,14 @@ final class DeviceConnectThread extends StoppableThread
             reader.bluetoothSocket = reader.bluetoothDevice.createRfcommSocketToServiceRecord(TgStreamReader.serviceUuid);
             reader.print("TgStreamReader", "will connect device: " + reader.bluetoothDevice.getName() + ", " + reader.bluetoothDevice.getAddress());
             reader.bluetoothSocket.connect();
-            reader.changeState(2);
+            reader.changeState(TgStreamReader.STATE_CONNECTED);
         }
         catch(Exception exception)
         {
             // On connect failure the new socket is closed, and only the state and a log line
             // change: no alert is raised.
             reader.closeConnection();
-            reader.changeState(100);
+            reader.changeState(TgStreamReader.STATE_FAILED);
             if(reader.autoStart)
                 reader.enableAutoStream(false);
             reader.print("TgStreamReader", "Connect to Device failed:" + exception.toString());
@@ -45,7 +44,7 @@ final class DeviceConnectThread extends StoppableThread
         }
         catch(Exception exception)
         {
-            reader.changeState(100);
+            reader.changeState(TgStreamReader.STATE_FAILED);
             if(reader.autoStart)
                 reader.enableAutoStream(false);
             reader.closeConnection();

@@ -16,7 +16,7 @@ final class FileReadThread extends StoppableThread
     {
         resetStopRequested(false);
         bindCurrentThread();
-        reader.changeState(3);
+        reader.changeState(TgStreamReader.STATE_WORKING);
         byte[] array = new byte[reader.readBufferSize];
         reader.print("TgStreamReader", "ReadFileThread: " + Thread.currentThread().getName());
         while(!isStopRequested())
@@ -34,7 +34,7 @@ final class FileReadThread extends StoppableThread
                     // and exits.
                     if(c == 0)
                     {
-                        reader.changeState(6);
+                        reader.changeState(TgStreamReader.STATE_COMPLETE);
                         break;
                     }
                 }

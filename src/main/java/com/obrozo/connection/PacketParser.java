@@ -11,8 +11,6 @@ final class PacketParser implements StreamParser
 
     public PacketParser(TgStreamReader tgstreamreader, TgStreamHandler tgstreamhandler)
     {
-        reader = null;
-        handler = null;
         reader = tgstreamreader;
         handler = tgstreamhandler;
         state = 1;

@@ -15,14 +15,13 @@ final class StreamReadThread extends StoppableThread
         waiting = false;
         reader = tgStreamReader;
         waitStartMillis = 0L;
-        currentTime = 0L;
     }
 
     public final void run()
     {
         resetStopRequested(false);
         bindCurrentThread();
-        reader.changeState(3);
+        reader.changeState(TgStreamReader.STATE_WORKING);
         reader.print("TgStreamReader", "ReadThread: " + Thread.currentThread().getName());
         waiting = false;
         byte[] array;
@@ -51,7 +50,7 @@ final class StreamReadThread extends StoppableThread
                         // being called.
                         if(this.currentTime - this.waitStartMillis > reader.readTimeoutMillis)
                         {
-                            reader.changeState(9);
+                            reader.changeState(TgStreamReader.STATE_GET_DATA_TIME_OUT);
                             return;
                         }
 
@@ -84,7 +83,7 @@ final class StreamReadThread extends StoppableThread
                 reader.alert("TgStreamReader", "Read thread Ex: " + e.toString(), true);
                 if(waiting && System.currentTimeMillis() - this.waitStartMillis > reader.readTimeoutMillis)
                 {
-                    reader.changeState(9);
+                    reader.changeState(TgStreamReader.STATE_GET_DATA_TIME_OUT);
                     return;
                 }
             }
