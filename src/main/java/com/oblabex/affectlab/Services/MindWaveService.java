@@ -141,13 +141,13 @@ public class MindWaveService extends Service {
             Intent intent;
             Log.d(tag, "connectionState change to: " + connectionStates);
             switch (connectionStates) {
-                case 1: // connecting
+                case TgStreamReader.STATE_CONNECTING:
                     Log.d(tag, "Connecting..");
                     PrefsHelper.putString(getApplicationContext(), "state", "Connecting...");
                     intent = new Intent("space.entropika.mindwavelive.connecting");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 2: // connected
+                case TgStreamReader.STATE_CONNECTED:
                     // The reader is started only once the device reports connected, and data
                     // callbacks follow from that.
                     streamReader.start();
@@ -156,7 +156,7 @@ public class MindWaveService extends Service {
                     intent = new Intent("space.entropika.mindwavelive.fetching");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 3: // working
+                case TgStreamReader.STATE_WORKING:
                     Log.d(tag, "WOrking");
                     // This runs each time the working state is reported. initAlgoSdk uninitialises
                     // the SDK first if it is already initialised, so a repeated working state
@@ -164,7 +164,7 @@ public class MindWaveService extends Service {
                     initAlgoSdk();
                     startAlgo();
                     break;
-                case 9: // data time out
+                case TgStreamReader.STATE_GET_DATA_TIME_OUT:
                     PrefsHelper.putString(getApplicationContext(), "state", "Disconnected");
                     Log.d(tag, "Get data time out!");
                     // After a data timeout the reader is closed if it is still connected, and a
@@ -181,7 +181,7 @@ public class MindWaveService extends Service {
                         return;
                     connectReader();
                     break;
-                case 4: // stopped
+                case TgStreamReader.STATE_STOPPED:
                     Log.d(tag, "STOPPED");
                     // Disconnect and timeout already set "Disconnected". This check keeps a stop
                     // that follows them from sending a second "stopped" broadcast.
@@ -191,10 +191,10 @@ public class MindWaveService extends Service {
                     intent = new Intent("space.entropika.mindwavelive.stopped");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
-                case 101: // error
+                case TgStreamReader.STATE_ERROR:
                     Log.d(tag, "Error");
                     break;
-                case 100: // failed
+                case TgStreamReader.STATE_FAILED:
                     Log.d(tag, "FAILED!!");
                     PrefsHelper.putString(getApplicationContext(), "state", "Failed");
                     intent = new Intent("space.entropika.mindwavelive.failed");
@@ -204,7 +204,7 @@ public class MindWaveService extends Service {
                     MindWaveService.this.stopSelf();
                     SessionCleaner.clean(getApplicationContext());
                     break;
-                case 5: // disconnected
+                case TgStreamReader.STATE_DISCONNECTED:
                     Log.d(tag, "Disconnected");
                     PrefsHelper.putString(getApplicationContext(), "state", "Disconnected");
                     intent = new Intent("space.entropika.mindwavelive.disconnected");
