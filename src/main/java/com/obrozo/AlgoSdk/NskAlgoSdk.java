@@ -196,18 +196,11 @@ public class NskAlgoSdk {
     		mOnCRAlgoIndexListener.onCRAlgoIndex(type,critical,crStability);
     	}		
     } 
-    /**
-     * The four values are passed by position, so anger, sadness, fear and happiness arrive as
-     * bunshee, purr, heat and tirgo. Reordering either list silently swaps the meanings.
-     */
     public static void NskAlgoFAlgoIndexListener(float anger,float sadness, float fear, float happiness) {
     	if (mOnFAlgoIndexListener != null) {
     		mOnFAlgoIndexListener.onFAlgoIndex(anger, sadness, fear, happiness);
     	}		
     }
-    /**
-     * The values are passed by position, so index arrives as hindex and rrs arrives as phi.
-     */
     public static void NskAlgoF2AlgoIndexListener(int index,float rrs) {
     	if (mOnF2AlgoIndexListener != null) {
     		mOnF2AlgoIndexListener.onF2AlgoIndex(index, rrs);
@@ -276,19 +269,11 @@ public class NskAlgoSdk {
     public interface OnCRAlgoIndexListener {
        	public void onCRAlgoIndex(NskAlgoBCQType type,float level,boolean isStable);
     } 
-    /**
-     * The parameters receive anger, sadness, fear and happiness in that order from
-     * NskAlgoFAlgoIndexListener.
-     */
     public interface OnFAlgoIndexListener {
-    	public void onFAlgoIndex(float bunshee,float purr,float heat,float tirgo);
+    	public void onFAlgoIndex(float anger,float sadness,float fear,float happiness);
     }
-    /**
-     * hindex receives the index value and phi receives the rrs value from
-     * NskAlgoF2AlgoIndexListener.
-     */
     public interface OnF2AlgoIndexListener {
-    	public void onF2AlgoIndex(int hindex,float phi);
+    	public void onF2AlgoIndex(int index,float rrs);
     }
     public interface OnME2AlgoIndexListener {
     	public void onME2AlgoIndex(float engagement,float sel,float attention);
