@@ -38,8 +38,8 @@ import java.util.Date;
 public class ScreenRecorder {
     private static final String TAG = ScreenRecorder.class.getSimpleName();
 
-    private static final int NOTIFICATION_ID = 577572;
-    private static final String CHANNEL_ID = "999";
+    public static final int NOTIFICATION_ID = 577572;
+    public static final String CHANNEL_ID = "999";
     private static final String DISPLAY_NAME = "affectlab-screen-recording";
     private static final int FRAME_RATE = 30;
     private static final int BIT_RATE = 6 * 1000 * 1000;

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -86,7 +87,7 @@ public class SplashScreen extends AppCompatActivity {
         };
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 url,
 
                 // Request body

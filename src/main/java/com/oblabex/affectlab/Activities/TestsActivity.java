@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.oblabex.affectlab.AppController;
@@ -115,8 +116,7 @@ public class TestsActivity extends AppCompatActivity {
         }catch(Exception e){
             e.printStackTrace();
         }
-        // method 1 is POST
-        CustomJsonArrayRequest jsonArrayRequest=new CustomJsonArrayRequest(1, url, params, new Response.Listener<JSONArray>() {
+        CustomJsonArrayRequest jsonArrayRequest=new CustomJsonArrayRequest(Request.Method.POST, url, params, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 Log.d(TAG,response.toString());

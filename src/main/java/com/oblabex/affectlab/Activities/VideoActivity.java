@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -348,7 +349,7 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
      */
     private void fetchClutterList() {
         String url = "http://api.sample-host.example/dashboard/get_associated_ids/" + testId;
-        JsonArrayRequest fetchClut = new JsonArrayRequest(0, url, null,
+        JsonArrayRequest fetchClut = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -738,7 +739,7 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
                     videoView.seekTo(lastPosition);
                     videoView.start();
                 }
-            }, (long) 30 * 1000);
+            }, 30 * 1000);
             errorRetried = true;
         } else {
             videoView.stopPlayback();

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import recording.ScreenRecorder;
+
 public final class DeleteRecordingBroadcastReceiver extends BroadcastReceiver {
     private static final String logTag = DeleteRecordingBroadcastReceiver.class.getSimpleName();
 
@@ -16,7 +18,7 @@ public final class DeleteRecordingBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(577572);
+        notificationManager.cancel(ScreenRecorder.NOTIFICATION_ID);
 
         final Uri uri = intent.getData();
         final ContentResolver resolver = context.getContentResolver();

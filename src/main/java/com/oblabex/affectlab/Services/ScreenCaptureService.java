@@ -58,7 +58,7 @@ public class ScreenCaptureService extends Service {
     private void createNotificationChannel2() {
         // Create a notification channel
         NotificationChannel channel = new NotificationChannel(
-                "999",
+                ScreenRecorder.CHANNEL_ID,
                 "Affect Lab Screen Recording",
                 NotificationManager.IMPORTANCE_DEFAULT
         );
@@ -131,12 +131,12 @@ public class ScreenCaptureService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Context context = getApplicationContext();
         // Create notification channel for API 26+ (Android 8.0+)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2();
         }
 
         // Create a notification using NotificationCompat.Builder
-        Notification recordingNotification = new NotificationCompat.Builder(this, "999").setSmallIcon(R.drawable.baseline_android_24).setContentTitle("Affect Lab Screen Recording").setContentText("Screen Recording").setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
+        Notification recordingNotification = new NotificationCompat.Builder(this, ScreenRecorder.CHANNEL_ID).setSmallIcon(R.drawable.baseline_android_24).setContentTitle("Affect Lab Screen Recording").setContentText("Screen Recording").setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
 
         // This runs before the running check, so every start command, including a repeated one,
         // promotes the service with the same notification id.
