@@ -153,12 +153,12 @@ public class ResultsActivity extends AppCompatActivity {
         preparednessCb= (CheckBox) findViewById(R.id.preparedness_cb);
 
         // Only four of the checkboxes get this typeface.
-        Typeface mutlibold_font = Typeface.createFromAsset(getAssets(), getString(R.string.montserrat_regular));
+        Typeface montserratRegular = Typeface.createFromAsset(getAssets(), getString(R.string.montserrat_regular));
 
-        attentionCb.setTypeface(mutlibold_font);
-        complexityCb.setTypeface(mutlibold_font);
-        appreciationCb.setTypeface(mutlibold_font);
-        activationCb.setTypeface(mutlibold_font);
+        attentionCb.setTypeface(montserratRegular);
+        complexityCb.setTypeface(montserratRegular);
+        appreciationCb.setTypeface(montserratRegular);
+        activationCb.setTypeface(montserratRegular);
 
         Bundle bundle= getIntent().getExtras();
         if (bundle!=null){
@@ -261,10 +261,10 @@ public class ResultsActivity extends AppCompatActivity {
         engagementLineDataSet.setDrawValues(false);
         engagementLineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-        LineDataSet yfLineDataSet= new LineDataSet(valenceEntries, "Valence");
-        yfLineDataSet.setDrawCircles(false);
-        yfLineDataSet.setDrawValues(false);
-        yfLineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        LineDataSet yyLineDataSet= new LineDataSet(valenceEntries, "Valence");
+        yyLineDataSet.setDrawCircles(false);
+        yyLineDataSet.setDrawValues(false);
+        yyLineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
         LineDataSet apLineDataSet= new LineDataSet(enjoyabilityEntries, "Enjoyability");
         apLineDataSet.setDrawCircles(false);
@@ -281,10 +281,10 @@ public class ResultsActivity extends AppCompatActivity {
         alLineDataSet.setDrawValues(false);
         alLineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-        LineDataSet yf2LineDataSet= new LineDataSet(familiarityEntries, "Familiarity");
-        yf2LineDataSet.setDrawCircles(false);
-        yf2LineDataSet.setDrawValues(false);
-        yf2LineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        LineDataSet yfLineDataSet= new LineDataSet(familiarityEntries, "Familiarity");
+        yfLineDataSet.setDrawCircles(false);
+        yfLineDataSet.setDrawValues(false);
+        yfLineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
         LineDataSet crLineDataSet= new LineDataSet(creativityEntries, "Creativity");
         crLineDataSet.setDrawCircles(false);
@@ -302,16 +302,16 @@ public class ResultsActivity extends AppCompatActivity {
         meditationLineDataSet.setLineWidth(2f);
         engagementLineDataSet.setColor(Color.parseColor("#77FCB2"));
         engagementLineDataSet.setLineWidth(2f);
-        yfLineDataSet.setColor(Color.parseColor("#A48D21"));
-        yfLineDataSet.setLineWidth(2f);
+        yyLineDataSet.setColor(Color.parseColor("#A48D21"));
+        yyLineDataSet.setLineWidth(2f);
         apLineDataSet.setColor(Color.parseColor("#8781bd"));
         apLineDataSet.setLineWidth(2f);
         etLineDataSet.setColor(Color.parseColor("#F26D7D"));
         etLineDataSet.setLineWidth(2f);
         alLineDataSet.setColor(Color.parseColor("#FF3198"));
         alLineDataSet.setLineWidth(2f);
-        yf2LineDataSet.setColor(Color.parseColor("#45FFE1"));
-        yf2LineDataSet.setLineWidth(2f);
+        yfLineDataSet.setColor(Color.parseColor("#45FFE1"));
+        yfLineDataSet.setLineWidth(2f);
         crLineDataSet.setColor(Color.parseColor("#A83F67"));
         crLineDataSet.setLineWidth(2f);
         cpLineDataSet.setColor(Color.parseColor("#0E220E"));
@@ -382,9 +382,9 @@ public class ResultsActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    dataSets.add(yfLineDataSet);
+                    dataSets.add(yyLineDataSet);
                 } else {
-                    dataSets.remove(yfLineDataSet);
+                    dataSets.remove(yyLineDataSet);
                 }
 
                 lineChart.notifyDataSetChanged();
@@ -439,9 +439,9 @@ public class ResultsActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    dataSets.add(yf2LineDataSet);
+                    dataSets.add(yfLineDataSet);
                 } else {
-                    dataSets.remove(yf2LineDataSet);
+                    dataSets.remove(yfLineDataSet);
                 }
 
                 lineChart.notifyDataSetChanged();
@@ -512,9 +512,9 @@ public class ResultsActivity extends AppCompatActivity {
                         // With no recording nothing is left to upload, so the activity returns to
                         // TestsActivity, clearing activities above it.
                         if (!hasVideo) {
-                            Intent intent1= new Intent(ResultsActivity.this, TestsActivity.class);
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent1);
+                            Intent intent= new Intent(ResultsActivity.this, TestsActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
                             finish();
                         } else {
                             // The in-memory copy is cleared as well, and uploaded stays true, so a
@@ -575,17 +575,17 @@ public class ResultsActivity extends AppCompatActivity {
                     int testid = params[j].getInt("testid");
 
 
-                    File uploadFile1 = new File(filePath);
+                    File uploadFile = new File(filePath);
 
                     // Read file
-                    FileInputStream fileInputStream = new FileInputStream(uploadFile1);
+                    FileInputStream fileInputStream = new FileInputStream(uploadFile);
                     // The file is sent as it is read, one 1024-byte chunk at a time, so only one
                     // chunk is held in memory whatever the file's size.
-                    long fileSize = uploadFile1.length();
+                    long fileSize = uploadFile.length();
 
                     byte[] buffer = new byte[1024];
 
-                    String filename = uploadFile1.getName();
+                    String filename = uploadFile.getName();
                     System.out.println("FILENAME::" + filename);
                     url = new URL("https://api.service.example/facialemotion/screenrecordingvideoupload/");
 
@@ -634,7 +634,7 @@ public class ResultsActivity extends AppCompatActivity {
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + filename + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: video/mp4" + lineEnd);
 
-                    outputStream.writeBytes("Content-Length: " + uploadFile1.length() + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + uploadFile.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
 
                     // Progress is the percentage of bytes already written before each chunk. For
