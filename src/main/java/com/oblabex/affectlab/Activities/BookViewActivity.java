@@ -106,7 +106,7 @@ public class BookViewActivity extends AppCompatActivity {
     }
 
     public void loadScene() {
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, "http://stories.example/seasons/scene_detail/" + sceneId, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://stories.example/seasons/scene_detail/" + sceneId, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -121,8 +121,8 @@ public class BookViewActivity extends AppCompatActivity {
                             }
                             episodeId = response.getInt("episode");
 
-                            Spanned sponned = Html.fromHtml(content);
-                            CharSequence text = TextUtils.concat(sponned);
+                            Spanned spanned = Html.fromHtml(content);
+                            CharSequence text = TextUtils.concat(spanned);
                             sceneText.setText(text.toString());
                             scrollView.scrollTo(0, 0);
 
@@ -146,7 +146,7 @@ public class BookViewActivity extends AppCompatActivity {
                 Log.e(TAG, error.toString());
             }
         });
-        AppController.getInstance().addToRequestQueue(jsonArrayRequest);
+        AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
     public void selectScene(Scene scene) {

@@ -154,68 +154,68 @@ public class NaturalActivity extends AppCompatActivity {
      */
     private void addSampleRecord(){
         try {
-            JSONObject process1 = new JSONObject();
-            process1.put("attention", attention);
-            process1.put("meditation", meditation);
-            process1.put("media_id", testId);
-            process1.put("BP", bandPower);
+            JSONObject sampleRecord = new JSONObject();
+            sampleRecord.put("attention", attention);
+            sampleRecord.put("meditation", meditation);
+            sampleRecord.put("media_id", testId);
+            sampleRecord.put("BP", bandPower);
             // Scores are rescaled onto 0 to 100 before storing. ET and AP use (v - 1) * 100 / 3,
             // so 1 gives 0, 2 gives 33.3 and 4 gives 100.
-            process1.put("ET", (-1 + eyeTracking) * (100f / 3));
+            sampleRecord.put("ET", (-1 + eyeTracking) * (100f / 3));
             // Values centred on zero with a span of plus or minus 100 use (v + 100) / 2, so -100
             // gives 0, 0 gives 50 and 100 gives 100. ME, f2_degree and the yf_ and me_ min, max,
             // diff and rate fields use the same form.
-            process1.put("YF", (fLevel + 100f) / 2);
-            process1.put("Blink", blink);
+            sampleRecord.put("YF", (fLevel + 100f) / 2);
+            sampleRecord.put("Blink", blink);
             // YY, AL, CR and CP use (v + 1) * 50, so -1 gives 0, 0 gives 50 and 1 gives 100.
-            process1.put("YY", (1 + yyLevel) * (100f / 2));
-            process1.put("AL", (1 + alLevel) * (100f / 2));
-            process1.put("AP", (-1 + apLevel) * (100f / 3));
-            process1.put("ME", (mentalEffort + 100f) / 2);
-            process1.put("CR", (1 + creativity) * (100f / 2));
-            process1.put("CP", (1 + cognitiveLevel) * (100f / 2));
+            sampleRecord.put("YY", (1 + yyLevel) * (100f / 2));
+            sampleRecord.put("AL", (1 + alLevel) * (100f / 2));
+            sampleRecord.put("AP", (-1 + apLevel) * (100f / 3));
+            sampleRecord.put("ME", (mentalEffort + 100f) / 2);
+            sampleRecord.put("CR", (1 + creativity) * (100f / 2));
+            sampleRecord.put("CP", (1 + cognitiveLevel) * (100f / 2));
             // The caller increments elapsedSeconds only after this record is built, so the first
             // record is second 1.
-            process1.put("second", elapsedSeconds);
-            process1.put("al_type", alType);
+            sampleRecord.put("second", elapsedSeconds);
+            sampleRecord.put("al_type", alType);
             // Flags are written as 1.0 or 0.0 rather than as booleans.
-            process1.put("al_bcq_valid", alBcqValid ? 1.0 : 0.0);
-            process1.put("f2_degree", (f2Degree + 100f) / 2);
+            sampleRecord.put("al_bcq_valid", alBcqValid ? 1.0 : 0.0);
+            sampleRecord.put("f2_degree", (f2Degree + 100f) / 2);
             // f2_progress_level is multiplied by 20, so level 5 gives 100.
-            process1.put("f2_progress_level", f2ProgressLevel * (100f / 5));
-            process1.put("cr_type", creativityType);
-            process1.put("cr_bcq_valid", creativityValid ? 1.0 : 0.0);
-            process1.put("cp_type", cognitiveType);
-            process1.put("cp_bcq_valid", cognitiveValid ? 1.0 : 0.0);
-            process1.put("bp_theta_power", thetaPower);
-            process1.put("bp_alpha_power", alphaPower);
-            process1.put("bp_beta_power", betaPower);
-            process1.put("bp_gamma_power", gammaPower);
-            process1.put("yf_min", (fMin + 100f) / 2);
-            process1.put("yf_max", (fMax + 100f) / 2);
-            process1.put("yf_diff", (fDiff + 100f) / 2);
-            process1.put("me_min", (mentalEffortMin + 100f) / 2);
-            process1.put("me_max", (mentalEffortMax + 100f) / 2);
-            process1.put("me_diff", (mentalEffortDiff + 100f) / 2);
-            process1.put("me2_rate", (mentalEffortRate + 100f) / 2);
+            sampleRecord.put("f2_progress_level", f2ProgressLevel * (100f / 5));
+            sampleRecord.put("cr_type", creativityType);
+            sampleRecord.put("cr_bcq_valid", creativityValid ? 1.0 : 0.0);
+            sampleRecord.put("cp_type", cognitiveType);
+            sampleRecord.put("cp_bcq_valid", cognitiveValid ? 1.0 : 0.0);
+            sampleRecord.put("bp_theta_power", thetaPower);
+            sampleRecord.put("bp_alpha_power", alphaPower);
+            sampleRecord.put("bp_beta_power", betaPower);
+            sampleRecord.put("bp_gamma_power", gammaPower);
+            sampleRecord.put("yf_min", (fMin + 100f) / 2);
+            sampleRecord.put("yf_max", (fMax + 100f) / 2);
+            sampleRecord.put("yf_diff", (fDiff + 100f) / 2);
+            sampleRecord.put("me_min", (mentalEffortMin + 100f) / 2);
+            sampleRecord.put("me_max", (mentalEffortMax + 100f) / 2);
+            sampleRecord.put("me_diff", (mentalEffortDiff + 100f) / 2);
+            sampleRecord.put("me2_rate", (mentalEffortRate + 100f) / 2);
             // me2_total is divided by 14400, which is 60 * 60 * 4. A raw total of 14300 gives
             // (14300 + 100) / 14400 = 1.0.
-            process1.put("me2_total", (mentalEffortTotal + 100f) / (60 * 60 * 4));
+            sampleRecord.put("me2_total", (mentalEffortTotal + 100f) / (60 * 60 * 4));
             // me2_changing_rate divides by 4 instead of 2, so a raw 100 gives 50.
-            process1.put("me2_changing_rate", (mentalEffortChangingRate + 100f) / 4);
-            process1.put("timestamp", TimeStamps.now());
+            sampleRecord.put("me2_changing_rate", (mentalEffortChangingRate + 100f) / 4);
+            sampleRecord.put("timestamp", TimeStamps.now());
             // Each rawdata broadcast assigns a new array to rawData, so earlier records keep the
             // array they were given. Before any rawdata broadcast arrives, this is an empty array.
-            process1.put("raw_data", rawData);
-            process1.put("tg_alpha_low", tgAlphaLow);
-            process1.put("tg_alpha_high", tgAlphaHigh);
-            process1.put("tg_beta_low", tgBetaLow);
-            process1.put("tg_beta_high", tgBetaHigh);
-            process1.put("tg_gamma_low", tgGammaLow);
-            process1.put("tg_gamma_high", tgGammaHigh);
-            process1.put("tg_delta", deltaWave);
-            process1.put("tg_theta", thetaWave);
-            samples.put(process1);
+            sampleRecord.put("raw_data", rawData);
+            sampleRecord.put("tg_alpha_low", tgAlphaLow);
+            sampleRecord.put("tg_alpha_high", tgAlphaHigh);
+            sampleRecord.put("tg_beta_low", tgBetaLow);
+            sampleRecord.put("tg_beta_high", tgBetaHigh);
+            sampleRecord.put("tg_gamma_low", tgGammaLow);
+            sampleRecord.put("tg_gamma_high", tgGammaHigh);
+            sampleRecord.put("tg_delta", deltaWave);
+            sampleRecord.put("tg_theta", thetaWave);
+            samples.put(sampleRecord);
         }catch (Exception e){
             e.printStackTrace();
         }

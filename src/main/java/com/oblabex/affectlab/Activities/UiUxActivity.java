@@ -108,8 +108,8 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
     int crType;
 
     float fDiff, fMin, fMax;
-    float meMin, meMax, meDiffF, me2Total, me2Rate, me2ChangingRate;
-    boolean restartNotified, runningNotified, cpTypeCheck;
+    float meMin, meMax, meDiff, me2Total, me2Rate, me2ChangingRate;
+    boolean restartNotified, runningNotified, cpBcqValid;
     int elapsedSeconds = 1;
 
     int tgAlphaLow, tgAlphaHigh, tgBetaLow, tgBetaHigh;
@@ -190,7 +190,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
             sample.put("cr_type", crType);
             sample.put("cr_bcq_valid", crBcqValid ? 1.0 : 0.0);
             sample.put("cp_type", cpType);
-            sample.put("cp_bcq_valid", cpTypeCheck ? 1.0 : 0.0);
+            sample.put("cp_bcq_valid", cpBcqValid ? 1.0 : 0.0);
 
             sample.put("bp_theta_power", thetaPower);
             sample.put("bp_alpha_power", alphaPower);
@@ -202,7 +202,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
 
             sample.put("me_min", (meMin+100) / 2);
             sample.put("me_max", (meMax+100) / 2);
-            sample.put("me_diff", (meDiffF+100) / 2);
+            sample.put("me_diff", (meDiff+100) / 2);
             sample.put("me2_rate", (me2Rate+100) / 2);
             // This field uses its own divisor: (total + 100) / 14400, so a total of 1340 gives
             // 0.1.
@@ -491,7 +491,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
                     Bundle bundle = intent.getExtras();
                     meValue = bundle.getFloat("me");
 
-                    meDiffF = bundle.getFloat("me_diff");
+                    meDiff = bundle.getFloat("me_diff");
                     meMax = bundle.getFloat("me_max");
                     meMin = bundle.getFloat("me_min");
                     
@@ -534,7 +534,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
                     Bundle bundle = intent.getExtras();
                     cpValue = bundle.getFloat("cp");
                     cpType = bundle.getInt("cp_type");
-                    cpTypeCheck = bundle.getBoolean("cp_bcq_valid");
+                    cpBcqValid = bundle.getBoolean("cp_bcq_valid");
 
                 } else if (intent.getAction().equals("space.entropika.mindwavelive.bp")) {
                     Bundle bundle = intent.getExtras();

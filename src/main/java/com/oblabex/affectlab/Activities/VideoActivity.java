@@ -330,9 +330,9 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
      * Minutes are not wrapped at the hour. For example, 125000 ms gives "02:05" and 3725000 ms
      * gives "62:05".
      */
-    private String formatTime(long miliseconds) {
-        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(miliseconds),
-                TimeUnit.MILLISECONDS.toSeconds(miliseconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(miliseconds)));
+    private String formatTime(long millis) {
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis),
+                TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
     }
 
     public static String currentTimestamp() {
@@ -349,7 +349,7 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
      */
     private void fetchClutterList() {
         String url = "http://api.sample-host.example/dashboard/get_associated_ids/" + testId;
-        JsonArrayRequest fetchClut = new JsonArrayRequest(Request.Method.GET, url, null,
+        JsonArrayRequest clutterRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -383,7 +383,7 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
                 startPlayback();
             }
         });
-        AppController.getInstance().addToRequestQueue(fetchClut);
+        AppController.getInstance().addToRequestQueue(clutterRequest);
     }
 
     private void bindViews() {

@@ -55,7 +55,7 @@ public class ScreenCaptureService extends Service {
         }
     };
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create a notification channel
         NotificationChannel channel = new NotificationChannel(
                 ScreenRecorder.CHANNEL_ID,
@@ -132,7 +132,7 @@ public class ScreenCaptureService extends Service {
         Context context = getApplicationContext();
         // Create notification channel for API 26+ (Android 8.0+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         // Create a notification using NotificationCompat.Builder
