@@ -466,11 +466,11 @@ public class NaturalActivity extends AppCompatActivity {
         signalLayout = (LinearLayout) toolbar.findViewById(R.id.signal_layout);
         signalLayout.setVisibility(View.VISIBLE);
 
-        signalView1 = (View) toolbar.findViewById(R.id.view1);
-        signalView2 = (View) toolbar.findViewById(R.id.view2);
-        signalView3 = (View) toolbar.findViewById(R.id.view3);
-        signalView4 = (View) toolbar.findViewById(R.id.view4);
-        signalView5 = (View) toolbar.findViewById(R.id.view5);
+        signalView1 = toolbar.findViewById(R.id.view1);
+        signalView2 = toolbar.findViewById(R.id.view2);
+        signalView3 = toolbar.findViewById(R.id.view3);
+        signalView4 = toolbar.findViewById(R.id.view4);
+        signalView5 = toolbar.findViewById(R.id.view5);
 
         attentionSpeedometer = (PointerSpeedometer) findViewById(R.id.pointerSpeedometerAtt);
         activationSpeedometer = (PointerSpeedometer) findViewById(R.id.pointerSpeedometerAct);

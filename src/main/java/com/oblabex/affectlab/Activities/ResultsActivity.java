@@ -526,7 +526,7 @@ public class ResultsActivity extends AppCompatActivity {
                                 jsonObject.put("filepath", videoFilePath);
                                 jsonObject.put("testid", testId);
 
-                                new ResultsActivity.VideoUploadTask().execute(jsonObject);
+                                new VideoUploadTask().execute(jsonObject);
                             } catch (Exception e) {
                                 uploadBtn.setVisibility(View.VISIBLE);
                                 e.printStackTrace();

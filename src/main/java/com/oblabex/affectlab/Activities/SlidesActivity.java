@@ -212,10 +212,8 @@ public class SlidesActivity extends AppCompatActivity {
      * time zone. A new formatter is built on each call, so no formatter is shared between calls.
      */
     public static String currentTimestamp() {
-        String pattern = "dd-MM-yyyy HH:mm:ss";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
-        Date date = new Date();
-        return simpleDateFormat.format(date);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        return simpleDateFormat.format(new Date());
     }
 
     NonSwipeableViewPager slidesPager;
@@ -447,7 +445,7 @@ public class SlidesActivity extends AppCompatActivity {
         signalBar5 = toolbar.findViewById(R.id.view5);
 
         // start MindWave service
-        receiver = new SlidesActivity.MindWaveReceiver();
+        receiver = new MindWaveReceiver();
         startService(new Intent(SlidesActivity.this, MindWaveService.class));
 
         headsetStatusLayout = (RelativeLayout) findViewById(R.id.headset_status_layout);
@@ -577,7 +575,7 @@ public class SlidesActivity extends AppCompatActivity {
                     eyeTrack = extras.getInt("value");
                     // One row per "et" broadcast, only while ticks are scheduled and the state is
                     // "Running". secondCounter counts those rows from 1.
-                    if (slideshowRunning == true && PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")) {
+                    if (slideshowRunning && PrefsHelper.getString(getApplicationContext(), "state").contentEquals("Running")) {
                         appendSample();
                         secondCounter++;
                     }

@@ -339,8 +339,7 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
         // Day-first pattern in the default time zone. The same format is used for upload_date,
         // starttime and endtime.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String timestamp = sdf.format(new Date());
-        return timestamp;
+        return sdf.format(new Date());
     }
 
     /**
@@ -362,8 +361,7 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
 
                             // Shuffles the test clip together with the fetched clips, so its
                             // position in the play order varies.
-                            long seed = System.currentTimeMillis();
-                            Collections.shuffle(clutterItems, new Random(seed));
+                            Collections.shuffle(clutterItems, new Random(System.currentTimeMillis()));
                             clutterRetrieved = true;
                             startPlayback();
                         } catch (Exception e) {
@@ -403,11 +401,11 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
         signalLayout = (LinearLayout) toolbar.findViewById(R.id.signal_layout);
         signalLayout.setVisibility(View.VISIBLE);
 
-        signalBar1 = (View) toolbar.findViewById(R.id.view1);
-        signalBar2 = (View) toolbar.findViewById(R.id.view2);
-        signalBar3 = (View) toolbar.findViewById(R.id.view3);
-        signalBar4 = (View) toolbar.findViewById(R.id.view4);
-        signalBar5 = (View) toolbar.findViewById(R.id.view5);
+        signalBar1 = toolbar.findViewById(R.id.view1);
+        signalBar2 = toolbar.findViewById(R.id.view2);
+        signalBar3 = toolbar.findViewById(R.id.view3);
+        signalBar4 = toolbar.findViewById(R.id.view4);
+        signalBar5 = toolbar.findViewById(R.id.view5);
 
         // Only created here. Registration happens in onResume and is undone in onPause.
         receiver = new MindWaveReceiver();

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import attributes.ViewStyleable;
 
-public class CustomEditText extends androidx.appcompat.widget.AppCompatEditText implements TextWatcher {
+public class CustomEditText extends AppCompatEditText implements TextWatcher {
     private Typeface fontTypeface = null;
     private Typeface defaultTypeface = null;
     private String fontPath;
@@ -96,14 +96,10 @@ public class CustomEditText extends androidx.appcompat.widget.AppCompatEditText 
     @Override
     public void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
-        Context context;
-
         if (text.length() < 0){
-            context = getContext();
-            loadFallbackFont(context, defaultFontPath);
+            loadFallbackFont(getContext(), defaultFontPath);
         }
         else {
-            context = getContext();
             loadFallbackFont(getContext(),fontPath);
         }
 
