@@ -704,8 +704,8 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
     public void onPrepared() {
         // Called when media is ready to be played
         System.out.println("onPrepared");
-        // resumePlayback is set by a saved state or by j() when moving to the next clip. It
-        // decides whether the play button is shown or playback continues from lastPosition.
+        // resumePlayback is set by a saved state or by onCompletion when moving to the next clip.
+        // It decides whether the play button is shown or playback continues from lastPosition.
         prepared = true;
         if (!resumePlayback) {
             playLayout.setVisibility(View.VISIBLE);
@@ -918,7 +918,8 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
             videoView.pause();
             lastPosition = currentPosition;
         }
-        // receiverRegistered keeps the c() call in onResume and the e() call here paired.
+        // receiverRegistered keeps the registerReceiver call in onResume and the unregisterReceiver
+        // call here paired.
         if (receiverRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiverRegistered = false;
