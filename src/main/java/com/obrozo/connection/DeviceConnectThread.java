@@ -5,7 +5,7 @@ package com.obrozo.connection;
  */
 final class DeviceConnectThread extends StoppableThread
 {
-    private DeviceConnectThread(TgStreamReader tgstreamreader)
+    DeviceConnectThread(TgStreamReader tgstreamreader)
     {
         reader = tgstreamreader;
     }
@@ -53,14 +53,5 @@ final class DeviceConnectThread extends StoppableThread
         // A stop requested during setup closes the fresh connection.
         if(isStopRequested())
             reader.closeConnection();
-    }
-
-    /**
-     * The byte argument is ignored; this constructor only makes the private one reachable within
-     * the package.
-     */
-    DeviceConnectThread(TgStreamReader tgstreamreader, byte b)
-    {
-        this(tgstreamreader);
     }
 }

@@ -6,7 +6,7 @@ package com.obrozo.connection;
  */
 final class FileReadThread extends StoppableThread
 {
-    private FileReadThread(TgStreamReader tgStreamReader)
+    FileReadThread(TgStreamReader tgStreamReader)
     {
         super();
         reader = tgStreamReader;
@@ -53,11 +53,6 @@ final class FileReadThread extends StoppableThread
                 break;
             }
         }
-    }
-
-    FileReadThread(TgStreamReader tgStreamReader, byte b)
-    {
-        this(tgStreamReader);
     }
 
     private TgStreamReader reader;

@@ -8,7 +8,7 @@ import android.util.Log;
  */
 final class StreamReadThread extends StoppableThread
 {
-    private StreamReadThread(TgStreamReader tgStreamReader)
+    StreamReadThread(TgStreamReader tgStreamReader)
     {
         super();
         currentTime = 0L;
@@ -90,15 +90,6 @@ final class StreamReadThread extends StoppableThread
         }
 
         Log.d("TgStreamReader", "ReadThread end");
-    }
-
-    /**
-     * The byte argument is ignored; this constructor only makes the private one reachable within
-     * the package.
-     */
-    StreamReadThread(TgStreamReader tgStreamReader, byte b)
-    {
-        this(tgStreamReader);
     }
 
     private long currentTime;

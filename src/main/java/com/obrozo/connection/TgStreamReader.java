@@ -147,7 +147,7 @@ public class TgStreamReader {
                 return;
             }
             thread = bluetoothDevice != null
-                    ? new DeviceConnectThread(this, (byte) 0)
+                    ? new DeviceConnectThread(this)
                     : new BluetoothConnectThread(this);
             connectThread = thread;
         }
@@ -175,11 +175,11 @@ public class TgStreamReader {
             if (inputStream != null) {
                 enableAutoStream(false);
                 if (replay) {
-                    thread = new FileReadThread(this, (byte) 0);
+                    thread = new FileReadThread(this);
                 } else {
                     if (!(inputStream instanceof LinkInputStream))
                         inputStream = new LinkInputStream(inputStream);
-                    thread = new StreamReadThread(this, (byte) 0);
+                    thread = new StreamReadThread(this);
                 }
                 readThread = thread;
             } else if (!replay) {
