@@ -3,7 +3,6 @@ package com.oblabex.affectlab.Services;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -696,7 +695,6 @@ public class MindWaveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         super.onStartCommand(intent, flags, startId);
-        new Handler();
         // If the system kills this service, it is not recreated until it is started again.
         return START_NOT_STICKY;
     }
