@@ -29,8 +29,6 @@ import com.oblabex.affectlab.Views.CustomTextView;
 import utils.PrefsHelper;
 import utils.TimeStamps;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -258,8 +256,7 @@ public class AudioActivity extends AppCompatActivity implements OnPreparedListen
      * Day-month-year with 24-hour time, in the device's default locale and time zone.
      */
     public static String currentTimestamp() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        return dateFormat.format(new Date());
+        return TimeStamps.now();
     }
 
     /**

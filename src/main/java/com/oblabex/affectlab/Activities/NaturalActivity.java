@@ -21,8 +21,6 @@ import com.oblabex.affectlab.Services.MindWaveService;
 import com.oblabex.affectlab.Views.CustomTextView;
 import com.github.anastr.speedviewlib.PointerSpeedometer;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -256,8 +254,7 @@ public class NaturalActivity extends AppCompatActivity {
      * shared between threads.
      */
     public static String currentTimestamp(){
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        return sdf.format(new Date());
+        return TimeStamps.now();
     }
 
     /**

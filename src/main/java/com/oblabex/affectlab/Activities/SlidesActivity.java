@@ -20,9 +20,7 @@ import com.oblabex.affectlab.Services.MindWaveService;
 import com.oblabex.affectlab.Views.CustomTextView;
 import com.oblabex.affectlab.Views.NonSwipeableViewPager;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -212,8 +210,7 @@ public class SlidesActivity extends AppCompatActivity {
      * time zone. A new formatter is built on each call, so no formatter is shared between calls.
      */
     public static String currentTimestamp() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        return simpleDateFormat.format(new Date());
+        return TimeStamps.now();
     }
 
     NonSwipeableViewPager slidesPager;

@@ -37,8 +37,6 @@ import recording.ScreenRecordHelper;
 import utils.PrefsHelper;
 import utils.TimeStamps;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -288,7 +286,7 @@ public class UiUxActivity extends AppCompatActivity implements ScreenCaptureServ
     public static String currentTimestamp() {
         // The pattern is day-month-year with a 24-hour clock, in the default locale and time zone.
         // A new formatter is made on each call because SimpleDateFormat keeps internal state.
-        return new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
+        return TimeStamps.now();
     }
 
     private void resetToStartState() {

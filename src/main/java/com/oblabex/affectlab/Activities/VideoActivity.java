@@ -39,10 +39,8 @@ import com.oblabex.affectlab.R;
 import com.oblabex.affectlab.Services.MindWaveService;
 import com.oblabex.affectlab.Views.CustomTextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -338,8 +336,7 @@ public class VideoActivity extends AppCompatActivity implements OnPreparedListen
     public static String currentTimestamp() {
         // Day-first pattern in the default time zone. The same format is used for upload_date,
         // starttime and endtime.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        return sdf.format(new Date());
+        return TimeStamps.now();
     }
 
     /**
